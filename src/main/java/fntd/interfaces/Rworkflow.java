@@ -198,7 +198,7 @@ public class Rworkflow  {
     	}
     	
     	for (int nIter = 0; nIter < wf.getOptions().correctionOptions.nCyclesFluctuation; nIter++) {
-    		corrFactorSens[nIter] = ImageAdaptor.getPolynomialCorrFactor(2, wf.getParametersSensCorr()[nIter], xPixel, yPixel);
+    		corrFactorSens[nIter] = ImageAdaptor.getPolynomialCorrFactor(3, wf.getParametersSensCorr()[nIter], xPixel, yPixel);
     		ArrayCalc.multArrays(corrFactorSens[nIter], corrFactorSens[5], corrFactorSens[5]);
     	}       	
     	

@@ -118,7 +118,7 @@ public class Standalone implements Callable<Void> {
         		}
     		}
             
-    		System.exit(0);
+    		if (!interactive) System.exit(0); // the window ends the program when it closes
             return null;
         }
     }
@@ -184,7 +184,7 @@ public class Standalone implements Callable<Void> {
         private String fntdFilePath;
         
         @Option(names = { "-i", "--image"}, arity = "0..1", description = "Unpack image (default: not set)")
-        private final boolean unpackImage = false;
+        private boolean unpackImage = false;
 
         @Override
         public Void call() throws Exception {
@@ -213,6 +213,7 @@ public class Standalone implements Callable<Void> {
     	        wf.getTrackResults().saveToCSV(sampleID + "_Tracks.csv");
     		}
             
+            System.exit(0); // the reader's progress window would keep the program running
             return null;
         }
     }
@@ -350,6 +351,7 @@ public class Standalone implements Callable<Void> {
 			SaveImage.saveTIFF(fovCorrImages[5], fntdFilePath + "-FOVcorr.tif");
 			SaveImage.saveTIFF(sensCorrImages[5], fntdFilePath + "-sensCorr.tif");
 			
+			System.exit(0); // the reader's progress window would keep the program running
 			return(null);
 		}
     }

@@ -189,6 +189,15 @@ public class FNTDworkflow {
         }
 
         status = status | WORKFLOW_STATUS_EVALUATED;
+
+        if (startGUI)
+            try {
+                startWithGUI(startUpOptions);
+                mainDialog.setupTrackResultsDisplay(true);
+                mainDialog.processStartOptions(startUpOptions);
+            } catch (InterruptedException ex) {
+                Logger.getLogger(FNTDworkflow.class.getName()).log(Level.SEVERE, null, ex);
+            }
     }
 
 
@@ -758,7 +767,7 @@ public class FNTDworkflow {
          @Override
         public void doneAction() {
             
-            ft = tp.getTrackspots();
+            ft = lp.getTrackspots();
 
             if (mainDialog != null){
 
@@ -796,7 +805,7 @@ public class FNTDworkflow {
               oc.execute();
             }
 
-        if (doAll){
+        if (doAll && !createOverlays){ // with overlays, the evaluation starts when they are done
             try {
 
                 runEvaluation (doAll);
@@ -839,6 +848,8 @@ public class FNTDworkflow {
                 fillResultsTables();
                 mainDialog.updateStatus();
 
+                if (mainDialog.displayPane.trackResultsCheckBox.isSelected()) // close the previous table first
+                    mainDialog.displayPane.trackResultsCheckBox.doClick();
                 mainDialog.displayPane.trackResultsCheckBox.doClick();
             }
             else
@@ -909,6 +920,7 @@ public class FNTDworkflow {
 
                 case 1:
                     nimg = rr.getImage();
+                    img = nimg; // as for unpacked results: the only image, also used by a new evaluation
                     status |= WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT;
                     startUpOptions |= WorkflowDialog.START_SHOW_PROCESSED_IMAGE;
                     break;
@@ -943,7 +955,7 @@ public class FNTDworkflow {
 
             if (dfTrackspotsRaw != null && dfTrackspots != null && dfTracks != null){
 
-                status |= WORKFLOW_STATUS_EVALUATED | WORKFLOW_STATUS_TRACKED;
+                status |= WORKFLOW_STATUS_EVALUATED | WORKFLOW_STATUS_LINKED | WORKFLOW_STATUS_TRACKED;
                 startUpOptions |= WorkflowDialog.START_SHOW_TRACK_RESULTS | WorkflowDialog.START_SHOW_TRACKS;
         }
 

@@ -282,7 +282,7 @@ public class WorkflowDialog extends JFrame {
 			displayPane.originalImageCheckBox.doClick();
 		if ((wdStartOptions & this.START_SHOW_PROCESSED_IMAGE) != 0)
 			displayPane.processedImageCheckBox.doClick();
-		if ((wdStartOptions & this.START_SHOW_TRACKS) != 0)
+		if ((wdStartOptions & this.START_SHOW_TRACKS) != 0 && !displayPane.showOverlayCheckBox.isSelected())
 			displayPane.showOverlayCheckBox.doClick();
 		if ((wdStartOptions & this.START_SHOW_TRACK_RESULTS) != 0)
 			displayPane.trackResultsCheckBox.doClick();

@@ -39,8 +39,8 @@ public class TrackEvaluator extends FNTDswingWorker {
 		this.ft = ft;
 		this.options = options;
 		this.img = img;
-		this.bimg = img;
-		this.nimg = img;
+		this.bimg = bimg;
+		this.nimg = nimg;
 
 	}
 
@@ -52,8 +52,8 @@ public class TrackEvaluator extends FNTDswingWorker {
 
 		this.options = options;
 		this.img = img;
-		this.bimg = img;
-		this.nimg = img;
+		this.bimg = bimg;
+		this.nimg = nimg;
 
 	}
 

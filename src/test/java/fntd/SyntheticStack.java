@@ -1,0 +1,65 @@
+package fntd;
+
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.process.FloatProcessor;
+
+import java.util.Random;
+
+/**
+ * Test data: a hyperstack of 1 channel, 4 frames (a 2x2 grid), 6 slices of 100x100 px, with a noisy
+ * background and Gaussian trackspots that move a known number of pixels from slice to slice.
+ */
+public class SyntheticStack {
+
+	public static final int SIZE = 100;
+	public static final int N_SLICES = 6;
+	public static final int N_FRAMES = 4;
+	public static final double SIGMA = 1.5;
+	public static final double AMPLITUDE = 500;
+	public static final double BACKGROUND = 100;
+	public static final double NOISE = 5;
+
+	/** per track: x and y in slice 1 (px), shift in x and y per slice (px) */
+	public static final double[][] TRACKS = {
+		{ 20, 20, 0, 0 }, { 60, 18, 1, 0 }, { 25, 75, 0, -1 },
+		{ 70, 70, 1, 1 }, { 45, 45, 0, 0 }, { 82, 40, -1, 0 } };
+
+	/** lateral offset of the tracks in frame f (zero-based), in px */
+	public static double frameOffset(int frameIdx) {
+		return 2.0 * frameIdx;
+	}
+
+	/** intensity of the tracks in frame f (zero-based), relative to AMPLITUDE */
+	public static double frameGain(int frameIdx) {
+		return 1.0 + 0.1 * frameIdx;
+	}
+
+	public static ImagePlus create(long seed) {
+		Random random = new Random(seed);
+		ImageStack stack = new ImageStack(SIZE, SIZE);
+		for (int frameIdx = 0; frameIdx < N_FRAMES; frameIdx++) {
+			for (int sliceIdx = 0; sliceIdx < N_SLICES; sliceIdx++) {
+				float[] pixels = new float[SIZE * SIZE];
+				for (int i = 0; i < pixels.length; i++) {
+					pixels[i] = (float) (BACKGROUND + NOISE * random.nextGaussian());
+				}
+				for (double[] track : TRACKS) {
+					double x0 = track[0] + frameOffset(frameIdx) + track[2] * sliceIdx;
+					double y0 = track[1] + frameOffset(frameIdx) + track[3] * sliceIdx;
+					for (int y = 0; y < SIZE; y++) {
+						for (int x = 0; x < SIZE; x++) {
+							double r2 = (x - x0) * (x - x0) + (y - y0) * (y - y0);
+							pixels[y * SIZE + x] += (float) (AMPLITUDE * frameGain(frameIdx) * Math.exp(-r2 / (2 * SIGMA * SIGMA)));
+						}
+					}
+				}
+				stack.addSlice("f" + (frameIdx + 1) + "s" + (sliceIdx + 1), new FloatProcessor(SIZE, SIZE, pixels));
+			}
+		}
+		ImagePlus imp = new ImagePlus("synthetic", stack);
+		imp.setDimensions(1, N_SLICES, N_FRAMES);
+		imp.setOpenAsHyperStack(true);
+		return imp;
+	}
+}
