@@ -20,10 +20,14 @@ public class SyntheticStack {
 	public static final double BACKGROUND = 100;
 	public static final double NOISE = 5;
 
-	/** per track: x and y in slice 1 (px), shift in x and y per slice (px) */
+	/** per track through all slices: x and y in slice 1 (px), shift in x and y per slice (px) */
 	public static final double[][] TRACKS = {
 		{ 20, 20, 0, 0 }, { 60, 18, 1, 0 }, { 25, 75, 0, -1 },
 		{ 70, 70, 1, 1 }, { 45, 45, 0, 0 }, { 82, 40, -1, 0 } };
+
+	/** a short track, in the first SHORT_TRACK_SLICES slices only: x and y (px) */
+	public static final double[] SHORT_TRACK = { 55, 85 };
+	public static final int SHORT_TRACK_SLICES = 2;
 
 	/** lateral offset of the tracks in frame f (zero-based), in px */
 	public static double frameOffset(int frameIdx) {
@@ -45,14 +49,11 @@ public class SyntheticStack {
 					pixels[i] = (float) (BACKGROUND + NOISE * random.nextGaussian());
 				}
 				for (double[] track : TRACKS) {
-					double x0 = track[0] + frameOffset(frameIdx) + track[2] * sliceIdx;
-					double y0 = track[1] + frameOffset(frameIdx) + track[3] * sliceIdx;
-					for (int y = 0; y < SIZE; y++) {
-						for (int x = 0; x < SIZE; x++) {
-							double r2 = (x - x0) * (x - x0) + (y - y0) * (y - y0);
-							pixels[y * SIZE + x] += (float) (AMPLITUDE * frameGain(frameIdx) * Math.exp(-r2 / (2 * SIGMA * SIGMA)));
-						}
-					}
+					addSpot(pixels, track[0] + frameOffset(frameIdx) + track[2] * sliceIdx,
+							track[1] + frameOffset(frameIdx) + track[3] * sliceIdx, AMPLITUDE * frameGain(frameIdx));
+				}
+				if (sliceIdx < SHORT_TRACK_SLICES) {
+					addSpot(pixels, SHORT_TRACK[0] + frameOffset(frameIdx), SHORT_TRACK[1] + frameOffset(frameIdx), AMPLITUDE * frameGain(frameIdx));
 				}
 				stack.addSlice("f" + (frameIdx + 1) + "s" + (sliceIdx + 1), new FloatProcessor(SIZE, SIZE, pixels));
 			}
@@ -61,5 +62,14 @@ public class SyntheticStack {
 		imp.setDimensions(1, N_SLICES, N_FRAMES);
 		imp.setOpenAsHyperStack(true);
 		return imp;
+	}
+
+	private static void addSpot(float[] pixels, double x0, double y0, double amplitude) {
+		for (int y = 0; y < SIZE; y++) {
+			for (int x = 0; x < SIZE; x++) {
+				double r2 = (x - x0) * (x - x0) + (y - y0) * (y - y0);
+				pixels[y * SIZE + x] += (float) (amplitude * Math.exp(-r2 / (2 * SIGMA * SIGMA)));
+			}
+		}
 	}
 }

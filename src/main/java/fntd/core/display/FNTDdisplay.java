@@ -121,6 +121,8 @@ public final class FNTDdisplay {
 
     public void show(JCheckBox myCheckBox) {
         img.show();
+        if (myCheckBox != null)
+            img.getWindow().addWindowListener(new ImageDisplayListener(myCheckBox));
         img.updateAndDraw();
     }
 

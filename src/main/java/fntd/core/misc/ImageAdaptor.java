@@ -234,17 +234,15 @@ public class ImageAdaptor {
 					
 					//get only for the frame
 					int[] indicesForFrame = ArrayIndexing.getIndices(frameIdx+1, frameNo, true); //+1 as indcies start at 0, frames at 1
-					double[] xAbsForFrame = ArrayIndexing.getSubArray(xAbs, indicesForFrame);
-					double[] yAbsForFrame = ArrayIndexing.getSubArray(yAbs, indicesForFrame);
 					
-					//must calc on the fly as its dependent on frame
+					//must calc on the fly as its dependent on frame; normalised over all frames, as the factor image
 					Arrays.fill(corrFactorSens, 1.0);
 					for (int nIter = 0; nIter < wf.getOptions().correctionOptions.nCyclesFluctuation; nIter++) {
 
-						double[] curCorrFactorSens = getPolynomialCorrFactor(
+						double[] curCorrFactorSens = ArrayIndexing.getSubArray(getPolynomialCorrFactor(
 								3, wf
 										.getParametersSensCorr()[nIter], 
-										xAbsForFrame, yAbsForFrame);
+										xAbs, yAbs), indicesForFrame);
 
 						// accumulate the correction = multiply by the factors
 						ArrayCalc.multArrays(corrFactorSens, curCorrFactorSens, corrFactorSens);

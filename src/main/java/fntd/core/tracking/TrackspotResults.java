@@ -218,9 +218,9 @@ public class TrackspotResults implements Serializable {
 			
 			if(generalPropertiesOnly) return;
 	
-			ArrayCalc.copy2DArrayByColumn( trackSpotProperties[0], 21, 37, properties, NCOLS_OFFSET_IMG);
-			ArrayCalc.copy2DArrayByColumn( trackSpotProperties[1], 21, 37, properties, NCOLS_OFFSET_NIMG);
-			ArrayCalc.copy2DArrayByColumn( trackSpotProperties[2], 21, 37, properties, NCOLS_OFFSET_BIMG);
+			ArrayCalc.copy2DArrayByColumn( trackSpotProperties[0], 21, 38, properties, NCOLS_OFFSET_IMG);
+			ArrayCalc.copy2DArrayByColumn( trackSpotProperties[1], 21, 38, properties, NCOLS_OFFSET_NIMG);
+			ArrayCalc.copy2DArrayByColumn( trackSpotProperties[2], 21, 38, properties, NCOLS_OFFSET_BIMG);
 	}
 
 
@@ -229,14 +229,14 @@ public class TrackspotResults implements Serializable {
 			double[][][] trackSpotProperties= new double[3][38][this.properties[0].length];		
 
 			//add the general columns to each image
-			ArrayCalc.copy2DArrayByColumn( properties, 0, 20, trackSpotProperties[0], 0);			
-			ArrayCalc.copy2DArrayByColumn( properties, 0, 20, trackSpotProperties[1], 0);			
-			ArrayCalc.copy2DArrayByColumn( properties, 0, 20, trackSpotProperties[2], 0);
+			ArrayCalc.copy2DArrayByColumn( properties, 0, 21, trackSpotProperties[0], 0);			
+			ArrayCalc.copy2DArrayByColumn( properties, 0, 21, trackSpotProperties[1], 0);			
+			ArrayCalc.copy2DArrayByColumn( properties, 0, 21, trackSpotProperties[2], 0);
 					
 			//add the last columns for the three images
-			ArrayCalc.copy2DArrayByColumn( properties, NCOLS_OFFSET_IMG, NCOLS_OFFSET_NIMG-1, trackSpotProperties[0], 21);
-			ArrayCalc.copy2DArrayByColumn( properties, NCOLS_OFFSET_NIMG, NCOLS_OFFSET_BIMG-1, trackSpotProperties[1], 21);
-			ArrayCalc.copy2DArrayByColumn( properties, NCOLS_OFFSET_BIMG, NCOLS_OFFSET_DERIVED-1, trackSpotProperties[2], 21);
+			ArrayCalc.copy2DArrayByColumn( properties, NCOLS_OFFSET_IMG, NCOLS_OFFSET_NIMG, trackSpotProperties[0], 21);
+			ArrayCalc.copy2DArrayByColumn( properties, NCOLS_OFFSET_NIMG, NCOLS_OFFSET_BIMG, trackSpotProperties[1], 21);
+			ArrayCalc.copy2DArrayByColumn( properties, NCOLS_OFFSET_BIMG, NCOLS_OFFSET_DERIVED, trackSpotProperties[2], 21);
 
 			return trackSpotProperties;
 	}

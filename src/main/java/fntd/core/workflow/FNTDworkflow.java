@@ -193,8 +193,8 @@ public class FNTDworkflow {
         if (startGUI)
             try {
                 startWithGUI(startUpOptions);
-                mainDialog.setupTrackResultsDisplay(true);
                 mainDialog.processStartOptions(startUpOptions);
+                mainDialog.displayTrackResults(true);
             } catch (InterruptedException ex) {
                 Logger.getLogger(FNTDworkflow.class.getName()).log(Level.SEVERE, null, ex);
             }

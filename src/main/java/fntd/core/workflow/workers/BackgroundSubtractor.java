@@ -58,6 +58,8 @@ public class BackgroundSubtractor extends FNTDswingWorker {
 				bs.rollingBallBackground(bkg, options.correctionOptions.backgroundWindowSize / 2.0, true, false, false, true, true);
 				net.copyBits(bkg, 0, 0, Blitter.SUBTRACT);
 			}
+			net.resetMinAndMax();
+			bkg.resetMinAndMax();
 			netStack.addSlice(stack.getSliceLabel(i), net);
 			bkgStack.addSlice(stack.getSliceLabel(i), bkg);
 			setProgress(100 * i / stack.getSize());
