@@ -1,5 +1,6 @@
 package fntd.core.workflow;
 
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 
@@ -15,7 +16,7 @@ public class IndicatorPaneFactory {
     private void initIndicatorPane(IndicatorPane indicatorPane, String label) {
         indicatorPane.setLayout(new FlowLayout(FlowLayout.LEFT));
         indicatorPane.light.setPreferredSize(new Dimension(14, 14));
-        indicatorPane.light.setBorder(BorderFactory.createLineBorder(java.awt.Color.DARK_GRAY));
+        indicatorPane.light.setBorder(BorderFactory.createLineBorder(Color.DARK_GRAY));
         indicatorPane.setIndicator(false);
         indicatorPane.label.setText(label);
         indicatorPane.add(indicatorPane.light);

@@ -1,5 +1,6 @@
 package fntd.core.workflow;
 
+import java.awt.GridLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -22,7 +23,7 @@ public class WorkflowDialogFactory {
         // panes: the status indicators are fields of StatusPane, laid out here
         wd.statusPane = new StatusPane();
         wd.statusPane.setBorder(BorderFactory.createTitledBorder("Status"));
-        wd.statusPane.setLayout(new java.awt.GridLayout(2, 3));
+        wd.statusPane.setLayout(new GridLayout(2, 3));
         wd.statusPane.add(wd.statusPane.optionsIndicator);
         wd.statusPane.add(wd.statusPane.imgIndicator);
         wd.statusPane.add(wd.statusPane.bimgIndicator);

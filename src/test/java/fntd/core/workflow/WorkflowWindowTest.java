@@ -170,7 +170,7 @@ public class WorkflowWindowTest {
 		Overlays before = wf.overlays;
 		click(wd.actionsPane.linkButton);
 		waitUntil(() -> wf.overlays != before);
-		// within 0.5 px only the trackspots of the perpendicular tracks are linked
+		// within 0.5 px only the trackspots of the perpendicular tracks (and of the short one) stay linked
 		int perpendicular = 0;
 		for (double[] track : SyntheticStack.TRACKS) {
 			perpendicular += (track[2] == 0 && track[3] == 0) ? 1 : 0;
