@@ -136,6 +136,24 @@ public class ProcessTest {
 	}
 
 	@Test
+	public void mosaicBackgroundIsSeparatedFromTheAmplitude() throws Exception {
+		File dir = Fixture.dir("process-mosaic");
+		File options = Fixture.options(dir, "options.xml", o -> {
+			o.correctionOptions.correctionBackground = "Mosaic";
+			o.correctionOptions.backgroundWindowSize = 20;
+		});
+		Cli cli = Cli.run(dir, "process", "-s", "M", "-i", Fixture.image().getPath(), "-o", options.getPath(), "-u");
+		assertEquals(cli.err, 0, cli.exitCode);
+
+		Map<String, double[]> raw = Fixture.readCsv(new File(dir, "M_TrackspotsRaw.csv"));
+		for (int i = 0; i < raw.get("amplitude").length; i++) {
+			// the amplitude comes from the (normalised) net image, the background from the background image
+			assertTrue(raw.get("amplitude.total")[i] - raw.get("amplitude")[i] > BACKGROUND / 2);
+			assertEquals(BACKGROUND, raw.get("background")[i], 0.2 * BACKGROUND);
+		}
+	}
+
+	@Test
 	public void refusedOptionValueEndsWithItsErrorMessage() throws Exception {
 		File dir = Fixture.dir("process-refused");
 		File options = Fixture.options(dir, "options.xml", o -> o.correctionOptions.correctionSpherAbb = "frame-wise tracks");

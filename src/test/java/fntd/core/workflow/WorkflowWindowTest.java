@@ -97,6 +97,11 @@ public class WorkflowWindowTest {
 		click(wd.actionsPane.completeRunButton);
 		waitUntil(() -> complete.getParametersSensCorr() != null);
 		assertEquals(ALL_DONE, complete.getStatus());
+		int evaluations = 0;
+		for (Window w : Window.getWindows()) {
+			evaluations += (w instanceof Frame && w.isDisplayable() && "Evaluating tracks...".equals(((Frame) w).getTitle())) ? 1 : 0;
+		}
+		assertEquals("evaluations", 1, evaluations);
 		assertEquals(IndicatorPane.ON_COLOR, wd.statusPane.evaluatedIndicator.light.getBackground());
 		assertEquals(N_TRACKS, wd.tracksResults.getCounter());
 		assertNotNull(WindowManager.getFrame("Track results"));
