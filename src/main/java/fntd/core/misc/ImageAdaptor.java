@@ -223,30 +223,28 @@ public class ImageAdaptor {
 						new FloatProcessor(nX*fc.nFramesX, nY*fc.nFramesY, corrFactorSens));
 			}
 			
-			//correction factors for a single frame
-			double[] corrFactorSens = new double[nX * nY];
-			Arrays.fill(corrFactorSens, 1.0);
+			//correction factors of all frames, normalised over all frames as the factor image
+			double[] corrFactorSensAll = new double[xAbs.length];
+			Arrays.fill(corrFactorSensAll, 1.0);
+			for (int nIter = 0; nIter < wf.getOptions().correctionOptions.nCyclesFluctuation; nIter++) {
+
+				double[] curCorrFactorSens = getPolynomialCorrFactor(
+						3, wf
+								.getParametersSensCorr()[nIter], 
+								xAbs, yAbs);
+
+				// accumulate the correction = multiply by the factors
+				ArrayCalc.multArrays(corrFactorSensAll, curCorrFactorSens, corrFactorSensAll);
+			}
 				
 			//run through channel frame 
 			for (int channelIdx = 0; channelIdx < adpImage.getNChannels(); channelIdx++) {
 
 				for (int frameIdx = 0; frameIdx < adpImage.getNFrames(); frameIdx++) {
 					
-					//get only for the frame
+					//correction factors for a single frame
 					int[] indicesForFrame = ArrayIndexing.getIndices(frameIdx+1, frameNo, true); //+1 as indcies start at 0, frames at 1
-					
-					//must calc on the fly as its dependent on frame; normalised over all frames, as the factor image
-					Arrays.fill(corrFactorSens, 1.0);
-					for (int nIter = 0; nIter < wf.getOptions().correctionOptions.nCyclesFluctuation; nIter++) {
-
-						double[] curCorrFactorSens = ArrayIndexing.getSubArray(getPolynomialCorrFactor(
-								3, wf
-										.getParametersSensCorr()[nIter], 
-										xAbs, yAbs), indicesForFrame);
-
-						// accumulate the correction = multiply by the factors
-						ArrayCalc.multArrays(corrFactorSens, curCorrFactorSens, corrFactorSens);
-					}
+					double[] corrFactorSens = ArrayIndexing.getSubArray(corrFactorSensAll, indicesForFrame);
 					
 					//multiply this frame 
 					for (int sliceIdx = 0; sliceIdx < adpImage.getNSlices(); sliceIdx++) {

@@ -52,9 +52,8 @@ public class BackgroundSubtractor extends FNTDswingWorker {
 
 		for (int i = 1; i <= stack.getSize(); i++) {
 			ImageProcessor net = stack.getProcessor(i).convertToFloat().duplicate();
-			ImageProcessor bkg = net.createProcessor(net.getWidth(), net.getHeight());
+			ImageProcessor bkg = subtract ? net.duplicate() : net.createProcessor(net.getWidth(), net.getHeight());
 			if (subtract) {
-				bkg = net.duplicate();
 				bs.rollingBallBackground(bkg, options.correctionOptions.backgroundWindowSize / 2.0, true, false, false, true, true);
 				net.copyBits(bkg, 0, 0, Blitter.SUBTRACT);
 			}
