@@ -1,9 +1,14 @@
 package fntd;
 
+import fntd.core.io.OpenImage;
+import fntd.core.io.SaveImage;
+
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.process.FloatProcessor;
+import ij.process.ImageConverter;
 
+import java.io.File;
 import java.util.Random;
 
 /**
@@ -62,6 +67,15 @@ public class SyntheticStack {
 		imp.setDimensions(1, N_SLICES, N_FRAMES);
 		imp.setOpenAsHyperStack(true);
 		return imp;
+	}
+
+	/** the stack as users' images come: 16-bit (values rounded, not scaled), written as TIFF and opened again */
+	public static ImagePlus as16bitTIFF(ImagePlus imp, File file) throws Exception {
+		ImageConverter.setDoScaling(false);
+		new ImageConverter(imp).convertToGray16();
+		ImageConverter.setDoScaling(true);
+		SaveImage.saveTIFF(imp, file.getPath());
+		return OpenImage.open(file.getPath());
 	}
 
 	private static void addSpot(float[] pixels, double x0, double y0, double amplitude) {

@@ -212,6 +212,11 @@ public class Standalone implements Callable<Void> {
     	        wf.getTrackspotResults().saveToCSV(sampleID + "_Trackspots.csv");
     	        wf.getTrackResults().saveToCSV(sampleID + "_Tracks.csv");
     		}
+    		
+    		// Processed image (status bit 0x04)
+    		if (unpackImage && (wf.getStatus() & 4) > 0) {
+    			SaveImage.saveTIFF(wf.getProcessedImage(), sampleID + FNTDresultsWriter.FILE_ENDING_PROCESSED_IMAGE);
+    		}
             
             System.exit(0); // the reader's progress window would keep the program running
             return null;

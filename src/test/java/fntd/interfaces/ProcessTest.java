@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import fntd.Cli;
 import fntd.Fixture;
+import fntd.SyntheticStack;
 import fntd.core.io.OpenImage;
 import fntd.core.options.FNTDoptions;
 
@@ -88,7 +89,14 @@ public class ProcessTest {
 	public void processedImageIsWrittenWithoutTheFirstSliceIfAsked() throws Exception {
 		File dir = Fixture.dir("process-removeFirstSlice");
 		File options = Fixture.options(dir, "options.xml", o -> o.processingOptions.removeFirstSlice = true);
-		Cli cli = Cli.run(dir, "process", "-s", "R", "-i", Fixture.image().getPath(), "-o", options.getPath(), "-U");
+		// a 16-bit image whose first slice holds the background only
+		ImagePlus image = SyntheticStack.create(1);
+		for (int frameNo = 1; frameNo <= N_FRAMES; frameNo++) {
+			image.getStack().getProcessor(image.getStackIndex(1, 1, frameNo)).set(BACKGROUND);
+		}
+		File imageFile = new File(dir, "R.tif");
+		SyntheticStack.as16bitTIFF(image, imageFile);
+		Cli cli = Cli.run(dir, "process", "-s", "R", "-i", imageFile.getPath(), "-o", options.getPath(), "-U");
 		assertEquals(cli.err, 0, cli.exitCode);
 
 		ImagePlus processed = OpenImage.open(new File(dir, "R_processedImage.tif").getPath());
@@ -99,6 +107,12 @@ public class ProcessTest {
 		assertEquals(N_FRAMES, processed.getNFrames());
 		for (double firstSliceNo : Fixture.readCsv(new File(dir, "R_Tracks.csv")).get("first.slice.no")) {
 			assertEquals(2, firstSliceNo, 0);
+		}
+		// the values of the original image are those of the trackspot's own slice, not of the slice above
+		Map<String, double[]> trackspots = Fixture.readCsv(new File(dir, "R_Trackspots.csv"));
+		for (int i = 0; i < trackspots.get("max.total").length; i++) {
+			double peak = BACKGROUND + AMPLITUDE * frameGain((int) trackspots.get("frame.no")[i] - 1);
+			assertEquals(peak, trackspots.get("max.total")[i], 4 * NOISE);
 		}
 	}
 

@@ -40,6 +40,17 @@ public class ResultFilesTest {
 			assertArrayEquals(name, bytes(csvDir, name), bytes(dir, name));
 		}
 		assertArrayEquals(bytes(fntdDir, "options.xml"), bytes(dir, "S.xml"));
+		assertTrue(!new File(dir, "S_processedImage.tif").exists());
+
+		// with -i also the processed image, as process -U writes it
+		cli = Cli.run(dir, "unpack", "-f", new File(fntdDir, "S.fntd").getPath(), "-i");
+		assertEquals(cli.err, 0, cli.exitCode);
+		ImagePlus expected = OpenImage.open(new File(Fixture.processed("default", "-U"), "S_processedImage.tif").getPath());
+		ImagePlus unpacked = OpenImage.open(new File(dir, "S_processedImage.tif").getPath());
+		assertArrayEquals(expected.getDimensions(), unpacked.getDimensions());
+		for (int i = 1; i <= expected.getStackSize(); i++) {
+			assertArrayEquals((float[]) expected.getStack().getPixels(i), (float[]) unpacked.getStack().getPixels(i), 0f);
+		}
 
 		cli = Cli.run(dir, "unpack", "-f", "missing.fntd");
 		assertEquals(1, cli.exitCode);

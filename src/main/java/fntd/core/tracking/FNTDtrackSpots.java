@@ -743,7 +743,7 @@ public final class FNTDtrackSpots implements Serializable {
                     for (int sliceIdx = 0; sliceIdx < nSlices; sliceIdx++) {
                         ImageProcessor ip = null;
                         if (img != null) {
-                            img.setPosition(channelIdx + 1, sliceIdx + 1, frameIdx + 1);
+                            img.setPosition(channelIdx + 1, sliceIdx + 1 + img.getNSlices() - nSlices, frameIdx + 1); // the original image may still hold the removed first slice
                             ip = img.getProcessor();
                         }
                         runnables[rIndex++] = new PropertiesUnit(channelIdx, frameIdx, sliceIdx, ip, this, options, doGaussFits, gaussWithOffset);
@@ -784,7 +784,7 @@ public final class FNTDtrackSpots implements Serializable {
                         exec = Executors.newSingleThreadExecutor();
                         ImageProcessor ip = null;
                         if (img != null) {
-                            img.setPosition(channelIdx + 1, sliceIdx + 1, frameIdx + 1);
+                            img.setPosition(channelIdx + 1, sliceIdx + 1 + img.getNSlices() - nSlices, frameIdx + 1); // the original image may still hold the removed first slice
                             ip = img.getProcessor();
                         }
 

@@ -2,9 +2,12 @@ package fntd.interfaces.imagej;
 
 import static org.junit.Assert.assertEquals;
 
+import fntd.Fixture;
 import fntd.SyntheticStack;
 
 import ij.ImagePlus;
+
+import java.io.File;
 
 import org.junit.Test;
 
@@ -16,7 +19,7 @@ public class NormalizeStackTest {
 	}
 
 	@Test
-	public void slicesGetTheMeanOfTheReferenceSliceOrOfTheStack() {
+	public void slicesGetTheMeanOfTheReferenceSliceOrOfTheStack() throws Exception {
 		ImagePlus imp = SyntheticStack.create(2);
 		// intensity falling with depth
 		for (int t = 1; t <= imp.getNFrames(); t++) {
@@ -25,6 +28,9 @@ public class NormalizeStackTest {
 				imp.getProcessor().multiply(1.0 - 0.1 * z);
 			}
 		}
+		// a one-channel 16-bit hyperstack, as ImageJ opens it from a TIFF file
+		imp = SyntheticStack.as16bitTIFF(imp, new File(Fixture.dir("normalize"), "N.tif"));
+		assertEquals(16, imp.getBitDepth());
 		for (int refSliceNo : new int[] { 3, 0 }) {
 			ImagePlus res = NormalizeStack_.frameNormalization(imp, refSliceNo);
 			for (int t = 1; t <= imp.getNFrames(); t++) {

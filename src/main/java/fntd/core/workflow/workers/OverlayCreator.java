@@ -47,7 +47,7 @@ public class OverlayCreator extends FNTDswingWorker {
 
 		publish(new FNTDworkerPublish(1, "Creating slice overlays..."));
 
-		exec = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() - 1);
+		exec = Executors.newFixedThreadPool(Math.max(1, Runtime.getRuntime().availableProcessors() - 1));
 		final CountDownLatch latch = new CountDownLatch(nTotalFrames);
 
 		OverlayUnit[] ous = new OverlayUnit[nTotalFrames];

@@ -79,7 +79,7 @@ public class TrackProcessor extends FNTDswingWorker {
 
 		if (parallel) {
 
-			exec = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() - 1);
+			exec = Executors.newFixedThreadPool(Math.max(1, Runtime.getRuntime().availableProcessors() - 1));
 			final CountDownLatch latch = new CountDownLatch(totalSlices);
 			final TrackUnit[] runnables = new TrackUnit[totalSlices];
 			int rIndex = 0;
