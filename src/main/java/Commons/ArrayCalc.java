@@ -218,7 +218,7 @@ public class ArrayCalc {
 	 */
 	public static void copy2DArrayByColumn(double[][] from, int fromStartColIdx, int fromEndColIdx, double[][] to, int toStartColIdx) {
 		for (int i=0;i<(fromEndColIdx-fromStartColIdx);i++)
-			System.arraycopy(from[i+fromStartColIdx],0,to[i+toStartColIdx],0,from[i].length);
+			System.arraycopy(from[i+fromStartColIdx],0,to[i+toStartColIdx],0,from[i+fromStartColIdx].length);
 	}
 
 	/**

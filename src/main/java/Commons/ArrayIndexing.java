@@ -241,7 +241,8 @@ public class ArrayIndexing {
 	 * @return sub array
 	 */
 	public static double[] getSubColumn ( double[][] array, int colIndex, boolean[] select ) {
-		return getSubColumn ( array, colIndex, which ( select ) );
+		int[] indices = which ( select );
+		return indices == null ? new double[0] : getSubColumn ( array, colIndex, indices ); // null would select the whole column
 	}
 
 	/**

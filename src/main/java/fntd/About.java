@@ -21,8 +21,8 @@ public class About {
     public static String getBuildInfo() {
         String version = "n/a";
         String timestamp = "n/a";
-        try {
-            InputStream in = About.class.getResourceAsStream("/version.txt");
+        try ( InputStream in = About.class.getResourceAsStream("/version.txt") ) {
+            if ( in == null ) throw new FileNotFoundException( "/version.txt" );
             BufferedReader reader = new BufferedReader ( new InputStreamReader( in ) );
             String aLine;
             while( ( aLine = reader.readLine() ) != null ) {

@@ -69,6 +69,23 @@ public class SyntheticStack {
 		return imp;
 	}
 
+	/** a 4x4 px hyperstack whose pixels hold 100 * frame + 10 * slice + channel (one-based) */
+	public static ImagePlus numbered(int nChannels, int nSlices, int nFrames) {
+		ImageStack stack = new ImageStack(4, 4);
+		for (int t = 1; t <= nFrames; t++) {
+			for (int z = 1; z <= nSlices; z++) {
+				for (int c = 1; c <= nChannels; c++) {
+					FloatProcessor fp = new FloatProcessor(4, 4);
+					fp.set(100 * t + 10 * z + c);
+					stack.addSlice(fp);
+				}
+			}
+		}
+		ImagePlus imp = new ImagePlus("numbered", stack);
+		imp.setDimensions(nChannels, nSlices, nFrames);
+		return imp;
+	}
+
 	/** the stack as users' images come: 16-bit (values rounded, not scaled), written as TIFF and opened again */
 	public static ImagePlus as16bitTIFF(ImagePlus imp, File file) throws Exception {
 		ImageConverter.setDoScaling(false);

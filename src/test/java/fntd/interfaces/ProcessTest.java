@@ -69,6 +69,13 @@ public class ProcessTest {
 		for (double width : trackspots.get("width")) {
 			assertEquals(SIGMA, width, 0.3);
 		}
+		// the spots are round: their x-y covariance is small against their variance
+		double sumCovariance = 0;
+		for (double covariance : trackspots.get("covxy.total")) {
+			assertTrue(Math.abs(covariance) < 0.1 * SIGMA * SIGMA);
+			sumCovariance += covariance;
+		}
+		assertEquals(0, sumCovariance / trackspots.get("covxy.total").length, 0.05 * SIGMA * SIGMA);
 
 		// the short track is found and linked, but marked as too short in trackspots and slices
 		Map<String, double[]> raw = Fixture.readCsv(new File(dir, "S_TrackspotsRaw.csv"));

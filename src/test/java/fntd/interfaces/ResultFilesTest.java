@@ -7,16 +7,20 @@ import static org.junit.Assert.assertTrue;
 
 import fntd.Cli;
 import fntd.Fixture;
+import fntd.SyntheticStack;
+import fntd.core.io.FNTDresultsWriter;
 import fntd.core.io.OpenImage;
 import fntd.core.io.SaveImage;
+import fntd.core.options.FNTDoptions;
 import fntd.core.workflow.FNTDworkflow;
 
 import ij.ImagePlus;
-import ij.ImageStack;
-import ij.process.FloatProcessor;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import org.junit.Test;
 
@@ -53,6 +57,14 @@ public class ResultFilesTest {
 		}
 
 		cli = Cli.run(dir, "unpack", "-f", "missing.fntd");
+		assertEquals(1, cli.exitCode);
+		assertTrue(cli.err.contains("Error while reading results file."));
+
+		// a file that Java serialization wrote for another program
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir, "other.fntd")))) {
+			out.writeObject(new HashMap<String, String>());
+		}
+		cli = Cli.run(dir, "unpack", "-f", "other.fntd");
 		assertEquals(1, cli.exitCode);
 		assertTrue(cli.err.contains("Error while reading results file."));
 	}
@@ -92,22 +104,21 @@ public class ResultFilesTest {
 	}
 
 	@Test
+	public void adaptImageWithoutEvaluationWritesNothing() throws Exception {
+		File dir = Fixture.dir("adaptImage-unevaluated");
+		String fntd = new File(dir, "N.fntd").getPath();
+		new FNTDresultsWriter(new FNTDworkflow("N", new FNTDoptions(), SyntheticStack.create(1)), fntd).doInBackground();
+		Cli cli = Cli.run(dir, "adaptImage", "-f", fntd);
+		assertEquals(cli.err, 0, cli.exitCode);
+		assertTrue(cli.err.contains("No track evaluation present, aborting"));
+		assertTrue(!new File(fntd + "-adapted.tif").exists());
+	}
+
+	@Test
 	public void subsetKeepsTheFramesWithinTheGridRange() throws Exception {
 		File dir = Fixture.dir("subset");
-		// 3x3 frames, 2 slices, 2 channels; each pixel holds 100 * frame + 10 * slice + channel
-		ImageStack stack = new ImageStack(4, 4);
-		for (int t = 1; t <= 9; t++) {
-			for (int z = 1; z <= 2; z++) {
-				for (int c = 1; c <= 2; c++) {
-					FloatProcessor fp = new FloatProcessor(4, 4);
-					fp.set(100 * t + 10 * z + c);
-					stack.addSlice(fp);
-				}
-			}
-		}
-		ImagePlus image = new ImagePlus("grid", stack);
-		image.setDimensions(2, 2, 9);
-		SaveImage.saveTIFF(image, new File(dir, "grid.tif").getPath());
+		// 3x3 frames, 2 slices, 2 channels
+		SaveImage.saveTIFF(SyntheticStack.numbered(2, 2, 9), new File(dir, "grid.tif").getPath());
 
 		Cli cli = Cli.run(dir, "subset", "-i", "grid.tif", "2", "3");
 		assertEquals(cli.err, 0, cli.exitCode);

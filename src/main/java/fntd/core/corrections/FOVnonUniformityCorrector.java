@@ -87,6 +87,7 @@ public class FOVnonUniformityCorrector {
                 parametersFOVcorr[nIter]=optimalValues;
             } catch (Exception e) {
                 System.out.println(e);
+                continue; // without a fit, this cycle leaves the intensities as they are
             }
             TwoDPolynomialFunction tdpf=new TwoDPolynomialFunction(meanX,meanY,2);
             double[] predict=tdpf.retMVF().value(optimalValues);

@@ -63,6 +63,7 @@ public final class FNTDdisplay {
         setShowInvalid(showInvalid);
 
         curOverlay = theOverlays.getOverlay(isAverageImage, showTrackspots, showInvalid);
+        curOverlayBackup = curOverlay; // highlighting works on a copy of it
         img.setOverlay(curOverlay);
         img.updateAndDraw();
     }

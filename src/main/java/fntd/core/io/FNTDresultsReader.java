@@ -16,11 +16,32 @@ import ij.process.FloatProcessor;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.zip.GZIPInputStream;
 
 public class FNTDresultsReader extends FNTDswingWorker {
 	
+	/** reads only the classes an FNTD file holds (see FNTDresultsWriter), and arrays of them or of primitives */
+	static class ResultsInputStream extends ObjectInputStream {
+
+		ResultsInputStream(InputStream in) throws IOException {
+			super(in);
+		}
+
+		@Override
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			String name = desc.getName().replaceFirst("^\\[+L(.*);$", "$1"); // an object array: its element class
+			if (!name.matches("\\[+[ZBCSIJFD]|fntd\\.core\\.(options|tracking)\\.\\w+|mosaic\\.core\\.detection\\.Particle"
+					+ "|java\\.util\\.ArrayList|java\\.lang\\.(Integer|Number|String|Object)")) {
+				throw new InvalidClassException(desc.getName(), "not a class of an FNTD file");
+			}
+			return super.resolveClass(desc);
+		}
+	}
+
 	final String filename;
 	String sampleID;
 	
@@ -53,10 +74,8 @@ public class FNTDresultsReader extends FNTDswingWorker {
 		publish(new FNTDworkerPublish(32));
 		setProgress(0);
 
-		try {
-			FileInputStream f = new FileInputStream(filename);
-
-			ObjectInputStream objectIn = new ObjectInputStream(f);
+		try (FileInputStream f = new FileInputStream(filename);
+			ObjectInputStream objectIn = new ResultsInputStream(f)) {
 
 			//checks
 			String fileType = (String) objectIn.readObject();
@@ -102,7 +121,7 @@ public class FNTDresultsReader extends FNTDswingWorker {
 			
 			ByteArrayInputStream bais = new ByteArrayInputStream(resultArray);
 			GZIPInputStream gzipIn = new GZIPInputStream(bais);
-			ObjectInputStream zippedObjectIn = new ObjectInputStream(gzipIn);
+			ObjectInputStream zippedObjectIn = new ResultsInputStream(gzipIn);
 			
 			ft = (FNTDtrackSpots) zippedObjectIn.readObject();
 			ftAll = (FNTDtrackSpots) zippedObjectIn.readObject();
@@ -116,7 +135,7 @@ public class FNTDresultsReader extends FNTDswingWorker {
 			zippedObjectIn.close();
 			objectIn.close();
 					
-		}catch (IOException | ClassNotFoundException e) {
+		}catch (IOException | ClassNotFoundException | RuntimeException e) { // also a file of another type or version
 			FNTDoutput.error("Error while reading results file.");
 		}
 

@@ -6,6 +6,7 @@ import fntd.core.workflow.FNTDworkflow;
 import fntd.core.workflow.workers.FNTDswingWorker;
 
 import ij.ImagePlus;
+import ij.process.FloatProcessor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -58,7 +59,7 @@ public class FNTDresultsWriter extends FNTDswingWorker {
 			image = wf.getOriginalImage();
 			imageStatus = IMAGE_STATUS_ORIGINAL;
 		} else {
-			image = new ImagePlus("Empty");
+			image = new ImagePlus("Empty", new FloatProcessor(1, 1)); // one pixel, so that the image data can be written as for any image
 			imageStatus = IMAGE_STATUS_NONE;
 		}
 

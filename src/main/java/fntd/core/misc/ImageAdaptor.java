@@ -39,6 +39,9 @@ public class ImageAdaptor {
 
 	public void run(boolean createCorrImages) {
 
+		if (wf == null) // the constructor aborted: no track evaluation
+			return;
+
 		// sphab abb correction
 		FNTDoutput.message("Applying spherical abberation correction", 0);
 

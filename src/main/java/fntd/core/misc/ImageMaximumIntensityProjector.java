@@ -64,7 +64,7 @@ public class ImageMaximumIntensityProjector {
 			ImageStack tmpStack = new ImageStack(img.getWidth(), img.getHeight());
 			for (int j = 0; j < nSlices; j++) {
 				
-				tmpStack.addSlice(oldStack.getProcessor(i*nSlices + j+1));
+				tmpStack.addSlice(oldStack.getProcessor(img.getStackIndex(i % nChannels + 1, j + 1, i / nChannels + 1))); // channels vary fastest in the stack
 			}
 		
 			//get projection 

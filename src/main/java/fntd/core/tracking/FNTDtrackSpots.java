@@ -514,200 +514,205 @@ public final class FNTDtrackSpots implements Serializable {
 
         @Override
         public void run() {
-            int trackIdx = 0;
-            ArrayList<FNTDtrackSpot> pp = FNTDtrackSpots.this.getTrackSpots(channelIdx, frameIdx, sliceIdx);
-            for (int l = 0; l < pp.size(); l++) {
-                FNTDtrackSpot p = pp.get(l);
+            try {
+                int trackIdx = 0;
+                ArrayList<FNTDtrackSpot> pp = FNTDtrackSpots.this.getTrackSpots(channelIdx, frameIdx, sliceIdx);
+                for (int l = 0; l < pp.size(); l++) {
+                    FNTDtrackSpot p = pp.get(l);
 
-                curProperties[CHANNEL_NO][trackIdx] = p.channelIdx + 1;
-                curProperties[FRAME_NO][trackIdx] = p.frameIdx + 1;
-                curProperties[SLICE_NO][trackIdx] = p.sliceIdx + 1;
-                curProperties[TRACK_NO][trackIdx] = p.trackNo;
-                curProperties[TRACKSPOT_NO][trackIdx] = p.trackSpotId + 1;
-                curProperties[BELOW_DIST][trackIdx] = p.belowCriticalDistance;
-                curProperties[FILTERED_TRACKSPOT][trackIdx] = p.filteredTrackspot;
-                curProperties[FILTERED_TRACK][trackIdx] = p.filteredTrack;
-                curProperties[VALID_TRACK][trackIdx] = p.isInValidTrack() ? 1 : 0;
-                curProperties[X][trackIdx] = p.iX;
-                curProperties[Y][trackIdx] = p.iY;
-                curProperties[M0][trackIdx] = p.m0;
-                curProperties[M2][trackIdx] = p.m2;
-                curProperties[NP][trackIdx] = p.nonParticleDiscriminationScore;
-                curProperties[N_CHANNELS][trackIdx] = FNTDtrackSpots.this.getNChannels();
-                curProperties[N_FRAMES][trackIdx] = FNTDtrackSpots.this.getNFrames();
-                curProperties[N_SLICES][trackIdx] = FNTDtrackSpots.this.getNSlices();
-                curProperties[FIRST_SLICE_NO][trackIdx] = fo.processingOptions.removeFirstSlice ? 2 : 1;
-                trackIdx++;
-            }
+                    curProperties[CHANNEL_NO][trackIdx] = p.channelIdx + 1;
+                    curProperties[FRAME_NO][trackIdx] = p.frameIdx + 1;
+                    curProperties[SLICE_NO][trackIdx] = p.sliceIdx + 1;
+                    curProperties[TRACK_NO][trackIdx] = p.trackNo;
+                    curProperties[TRACKSPOT_NO][trackIdx] = p.trackSpotId + 1;
+                    curProperties[BELOW_DIST][trackIdx] = p.belowCriticalDistance;
+                    curProperties[FILTERED_TRACKSPOT][trackIdx] = p.filteredTrackspot;
+                    curProperties[FILTERED_TRACK][trackIdx] = p.filteredTrack;
+                    curProperties[VALID_TRACK][trackIdx] = p.isInValidTrack() ? 1 : 0;
+                    curProperties[X][trackIdx] = p.iX;
+                    curProperties[Y][trackIdx] = p.iY;
+                    curProperties[M0][trackIdx] = p.m0;
+                    curProperties[M2][trackIdx] = p.m2;
+                    curProperties[NP][trackIdx] = p.nonParticleDiscriminationScore;
+                    curProperties[N_CHANNELS][trackIdx] = FNTDtrackSpots.this.getNChannels();
+                    curProperties[N_FRAMES][trackIdx] = FNTDtrackSpots.this.getNFrames();
+                    curProperties[N_SLICES][trackIdx] = FNTDtrackSpots.this.getNSlices();
+                    curProperties[FIRST_SLICE_NO][trackIdx] = fo.processingOptions.removeFirstSlice ? 2 : 1;
+                    trackIdx++;
+                }
 
-            if (ip == null)
-                ;
-            else
+                if (ip == null)
+                    ;
+                else
 
-            {
-                trackIdx = 0;
-                ArrayList<Roi> rois = FNTDtrackSpots.this.toROIs(channelIdx, frameIdx, sliceIdx, fo.processingOptions.evaluationRadius);
+                {
+                    trackIdx = 0;
+                    ArrayList<Roi> rois = FNTDtrackSpots.this.toROIs(channelIdx, frameIdx, sliceIdx, fo.processingOptions.evaluationRadius);
 
-                int nFits = 0, nFitFails = 0;
-                if (!rois.isEmpty()) {
-                    for (int l = 0; l < rois.size(); l++) {
+                    int nFits = 0, nFitFails = 0;
+                    if (!rois.isEmpty()) {
+                        for (int l = 0; l < rois.size(); l++) {
 
-                        Roi roi = rois.get(l);
-                        ip.setRoi(roi);
+                            Roi roi = rois.get(l);
+                            ip.setRoi(roi);
 
-                        curProperties[N_PIXELS_X][trackIdx] = ip.getWidth();
-                        curProperties[N_PIXELS_Y][trackIdx] = ip.getHeight();
+                            curProperties[N_PIXELS_X][trackIdx] = ip.getWidth();
+                            curProperties[N_PIXELS_Y][trackIdx] = ip.getHeight();
 
-                        ImageStatistics imageStatistics = ip.getStatistics();
+                            ImageStatistics imageStatistics = ip.getStatistics();
 
-                        curProperties[SUM][trackIdx] = imageStatistics.mean;
-                        curProperties[MAX][trackIdx] = imageStatistics.max;
-                        curProperties[MIN][trackIdx] = imageStatistics.min;
+                            curProperties[SUM][trackIdx] = imageStatistics.mean;
+                            curProperties[MAX][trackIdx] = imageStatistics.max;
+                            curProperties[MIN][trackIdx] = imageStatistics.min;
 
-                        Rectangle r = roi.getBounds();
-                        int[] center = {(int) Math.round(r.getCenterX()), (int) Math.round(r.getCenterY())};
-                        curProperties[CENTER][trackIdx] = (double) ip.getPixelValue(center[0], center[1]);
+                            Rectangle r = roi.getBounds();
+                            int[] center = {(int) Math.round(r.getCenterX()), (int) Math.round(r.getCenterY())};
+                            curProperties[CENTER][trackIdx] = (double) ip.getPixelValue(center[0], center[1]);
 
-                        curProperties[AREA][trackIdx] = imageStatistics.area;
+                            curProperties[AREA][trackIdx] = imageStatistics.area;
 
-                        curProperties[SUM][trackIdx] *= curProperties[AREA][trackIdx];
+                            curProperties[SUM][trackIdx] *= curProperties[AREA][trackIdx];
 
-                        ImageProcessor mask = roi.getMask();
-                        ArrayList<Double> xFitList = new ArrayList<Double>();
-                        ArrayList<Double> yFitList = new ArrayList<Double>();
-                        ArrayList<Double> valueFitList = new ArrayList<Double>();
+                            ImageProcessor mask = roi.getMask();
+                            ArrayList<Double> xFitList = new ArrayList<Double>();
+                            ArrayList<Double> yFitList = new ArrayList<Double>();
+                            ArrayList<Double> valueFitList = new ArrayList<Double>();
 
-                        double M00 = 0.0;
-                        double M10 = 0.0;
-                        double M01 = 0.0;
-                        double m11 = 0.0;
-                        double m20 = 0.0;
-                        double m02 = 0.0;
+                            double M00 = 0.0;
+                            double M10 = 0.0;
+                            double M01 = 0.0;
+                            double m11 = 0.0;
+                            double m20 = 0.0;
+                            double m02 = 0.0;
 
-                        for (int m = 0; m < r.height; m++) {
-                            for (int n = 0; n < r.width; n++) {
-                                if (mask.getPixel(m, n) != 0
-                                        && (m + r.x >= 0) && (m + r.x < ip.getWidth())
-                                        && (n + r.y >= 0) && (n + r.y < ip.getHeight())) {
-                                    xFitList.add((double) m + r.x);
-                                    yFitList.add((double) n + r.y);
-                                    valueFitList.add((double) ip.getPixelValue(m + r.x, n + r.y));
+                            for (int m = 0; m < r.height; m++) {
+                                for (int n = 0; n < r.width; n++) {
+                                    if (mask.getPixel(m, n) != 0
+                                            && (m + r.x >= 0) && (m + r.x < ip.getWidth())
+                                            && (n + r.y >= 0) && (n + r.y < ip.getHeight())) {
+                                        xFitList.add((double) m + r.x);
+                                        yFitList.add((double) n + r.y);
+                                        valueFitList.add((double) ip.getPixelValue(m + r.x, n + r.y));
 
-                                    int idx = valueFitList.size() - 1;
+                                        int idx = valueFitList.size() - 1;
 
-                                    M00 += valueFitList.get(idx);
-                                    M10 += xFitList.get(idx) * valueFitList.get(idx);
-                                    M01 += yFitList.get(idx) * valueFitList.get(idx);
+                                        M00 += valueFitList.get(idx);
+                                        M10 += xFitList.get(idx) * valueFitList.get(idx);
+                                        M01 += yFitList.get(idx) * valueFitList.get(idx);
+                                    }
                                 }
                             }
-                        }
-                        M10 /= M00;
-                        M01 /= M00;
+                            M10 /= M00;
+                            M01 /= M00;
 
-                        curProperties[X0][trackIdx] = M10;
-                        curProperties[Y0][trackIdx] = M01;
+                            curProperties[X0][trackIdx] = M10;
+                            curProperties[Y0][trackIdx] = M01;
 
-                        for (int m = 0; m < xFitList.size(); m++) {
-                            m11 += (xFitList.get(m) - M10) * (yFitList.get(m) - M01) * valueFitList.get(m);
-                            m20 += (xFitList.get(m) - M10) * (xFitList.get(m) - M10) * valueFitList.get(m);
-                            m02 += (yFitList.get(m) - M01) * (yFitList.get(m) - M01) * valueFitList.get(m);
-                        }
-                        m20 /= M00;
-                        m02 /= M00;
-                        m11 /= M00;
+                            for (int m = 0; m < xFitList.size(); m++) {
+                                m11 += (xFitList.get(m) - M10) * (yFitList.get(m) - M01) * valueFitList.get(m);
+                                m20 += (xFitList.get(m) - M10) * (xFitList.get(m) - M10) * valueFitList.get(m);
+                                m02 += (yFitList.get(m) - M01) * (yFitList.get(m) - M01) * valueFitList.get(m);
+                            }
+                            m20 /= M00;
+                            m02 /= M00;
+                            m11 /= M00;
 
-                        curProperties[WX][trackIdx] = Math.sqrt(m20);
-                        curProperties[WY][trackIdx] = Math.sqrt(m02);
-                        curProperties[COVXY][trackIdx] = Math.sqrt(m11);
+                            curProperties[WX][trackIdx] = Math.sqrt(m20);
+                            curProperties[WY][trackIdx] = Math.sqrt(m02);
+                            curProperties[COVXY][trackIdx] = m11;
 
 
-                        if (xFitList.size() >= 6 && doGaussFits) {
-                            boolean gauss1D = false;
-                            if (gauss1D) {
-                                Gauss1Dfit gauss1Dfit = new Gauss1Dfit(xFitList, yFitList, curProperties[X0][trackIdx],
-                                        curProperties[Y0][trackIdx],
-                                        valueFitList, gaussWithOffset);
-                                double sigma_approx = Math.sqrt(curProperties[WX][trackIdx] * curProperties[WY][trackIdx]);
-                                double amp_approx = curProperties[MAX][trackIdx];
+                            if (xFitList.size() >= 6 && doGaussFits) {
+                                boolean gauss1D = false;
+                                if (gauss1D) {
+                                    Gauss1Dfit gauss1Dfit = new Gauss1Dfit(xFitList, yFitList, curProperties[X0][trackIdx],
+                                            curProperties[Y0][trackIdx],
+                                            valueFitList, gaussWithOffset);
+                                    double sigma_approx = Math.sqrt(curProperties[WX][trackIdx] * curProperties[WY][trackIdx]);
+                                    double amp_approx = curProperties[MAX][trackIdx];
 
-                                gauss1Dfit.doFit(amp_approx, sigma_approx, 0.0);
+                                    gauss1Dfit.doFit(amp_approx, sigma_approx, 0.0);
 
-                                curProperties[GAUSS_VOL][trackIdx] = gauss1Dfit.vol;
-                                curProperties[GAUSS_X0][trackIdx] = gauss1Dfit.x0;
-                                curProperties[GAUSS_Y0][trackIdx] = gauss1Dfit.y0;
-                                curProperties[GAUSS_WX][trackIdx] = gauss1Dfit.sigmaX;
-                                curProperties[GAUSS_WY][trackIdx] = gauss1Dfit.sigmaY;
-                                curProperties[GAUSS_OFFSET][trackIdx] = gauss1Dfit.offset;
-                                curProperties[GAUSS_AMP][trackIdx] = gauss1Dfit.amp;
-                                curProperties[GAUSS_VOLOFF][trackIdx] = curProperties[GAUSS_OFFSET][trackIdx] *
-                                        curProperties[AREA][trackIdx];
+                                    curProperties[GAUSS_VOL][trackIdx] = gauss1Dfit.vol;
+                                    curProperties[GAUSS_X0][trackIdx] = gauss1Dfit.x0;
+                                    curProperties[GAUSS_Y0][trackIdx] = gauss1Dfit.y0;
+                                    curProperties[GAUSS_WX][trackIdx] = gauss1Dfit.sigmaX;
+                                    curProperties[GAUSS_WY][trackIdx] = gauss1Dfit.sigmaY;
+                                    curProperties[GAUSS_OFFSET][trackIdx] = gauss1Dfit.offset;
+                                    curProperties[GAUSS_AMP][trackIdx] = gauss1Dfit.amp;
+                                    curProperties[GAUSS_VOLOFF][trackIdx] = curProperties[GAUSS_OFFSET][trackIdx] *
+                                            curProperties[AREA][trackIdx];
+                                } else {
+                                    double[] x = new double[xFitList.size()];
+                                    double[] y = new double[yFitList.size()];
+                                    double[] value = new double[valueFitList.size()];
+
+                                    for (int i = 0; i < x.length; i++) {
+                                        x[i] = xFitList.get(i);
+                                        y[i] = yFitList.get(i);
+                                        value[i] = valueFitList.get(i);
+                                    }
+                                    int[] optimParam = {1000, 1000};
+                                    double[] initParams = new double[6];
+                                    initParams[0] = curProperties[MAX][trackIdx];
+                                    initParams[1] = curProperties[X0][trackIdx];
+                                    initParams[2] = curProperties[Y0][trackIdx];
+                                    initParams[3] = curProperties[WX][trackIdx];
+                                    initParams[4] = curProperties[WY][trackIdx];
+                                    initParams[5] = 0.0;
+
+
+                                    RealVector bestParam = null;
+                                    TwoDGaussian tdg = new TwoDGaussian(x, y, value, initParams, optimParam, gaussWithOffset);
+                                    nFits++;
+                                    try {
+                                        LeastSquaresOptimizer.Optimum opt = tdg.doFit();
+                                        bestParam = opt.getPoint();
+                                    } catch (MaxCountExceededException | ConvergenceException e) {
+                                        nFitFails++;
+                                        bestParam = new ArrayRealVector(6);
+                                        bestParam.setEntry(0, GAUSS_FIT_FAILED);
+                                        bestParam.setEntry(1, GAUSS_FIT_FAILED);
+                                        bestParam.setEntry(2, GAUSS_FIT_FAILED);
+                                        bestParam.setEntry(3, GAUSS_FIT_FAILED);
+                                        bestParam.setEntry(4, GAUSS_FIT_FAILED);
+                                        bestParam.setEntry(5, GAUSS_FIT_FAILED);
+                                    }
+
+                                    curProperties[GAUSS_VOL][trackIdx] = bestParam.getEntry(0);
+                                    curProperties[GAUSS_X0][trackIdx] = bestParam.getEntry(1);
+                                    curProperties[GAUSS_Y0][trackIdx] = bestParam.getEntry(2);
+                                    curProperties[GAUSS_WX][trackIdx] = Math.abs(bestParam.getEntry(3));
+                                    curProperties[GAUSS_WY][trackIdx] = Math.abs(bestParam.getEntry(4));
+                                    curProperties[GAUSS_OFFSET][trackIdx] = bestParam.getEntry(5);
+                                    curProperties[GAUSS_AMP][trackIdx] = curProperties[GAUSS_VOL][trackIdx] /
+                                            (2.0 * Math.PI * curProperties[GAUSS_WX][trackIdx] * curProperties[GAUSS_WY][trackIdx]);
+                                    curProperties[GAUSS_VOLOFF][trackIdx] = curProperties[GAUSS_OFFSET][trackIdx] *
+                                            curProperties[AREA][trackIdx];
+                                }
                             } else {
-                                double[] x = new double[xFitList.size()];
-                                double[] y = new double[yFitList.size()];
-                                double[] value = new double[valueFitList.size()];
-
-                                for (int i = 0; i < x.length; i++) {
-                                    x[i] = xFitList.get(i);
-                                    y[i] = yFitList.get(i);
-                                    value[i] = valueFitList.get(i);
-                                }
-                                int[] optimParam = {1000, 1000};
-                                double[] initParams = new double[6];
-                                initParams[0] = curProperties[MAX][trackIdx];
-                                initParams[1] = curProperties[X0][trackIdx];
-                                initParams[2] = curProperties[Y0][trackIdx];
-                                initParams[3] = curProperties[WX][trackIdx];
-                                initParams[4] = curProperties[WY][trackIdx];
-                                initParams[5] = 0.0;
-
-
-                                RealVector bestParam = null;
-                                TwoDGaussian tdg = new TwoDGaussian(x, y, value, initParams, optimParam, gaussWithOffset);
-                                try {
-                                    LeastSquaresOptimizer.Optimum opt = tdg.doFit();
-                                    bestParam = opt.getPoint();
-                                } catch (MaxCountExceededException | ConvergenceException e) {
-                                    bestParam = new ArrayRealVector(6);
-                                    bestParam.setEntry(0, GAUSS_FIT_FAILED);
-                                    bestParam.setEntry(1, GAUSS_FIT_FAILED);
-                                    bestParam.setEntry(2, GAUSS_FIT_FAILED);
-                                    bestParam.setEntry(3, GAUSS_FIT_FAILED);
-                                    bestParam.setEntry(4, GAUSS_FIT_FAILED);
-                                    bestParam.setEntry(5, GAUSS_FIT_FAILED);
-                                }
-
-                                curProperties[GAUSS_VOL][trackIdx] = bestParam.getEntry(0);
-                                curProperties[GAUSS_X0][trackIdx] = bestParam.getEntry(1);
-                                curProperties[GAUSS_Y0][trackIdx] = bestParam.getEntry(2);
-                                curProperties[GAUSS_WX][trackIdx] = Math.abs(bestParam.getEntry(3));
-                                curProperties[GAUSS_WY][trackIdx] = Math.abs(bestParam.getEntry(4));
-                                curProperties[GAUSS_OFFSET][trackIdx] = bestParam.getEntry(5);
-                                curProperties[GAUSS_AMP][trackIdx] = curProperties[GAUSS_VOL][trackIdx] /
-                                        (2.0 * Math.PI * curProperties[GAUSS_WX][trackIdx] * curProperties[GAUSS_WY][trackIdx]);
-                                curProperties[GAUSS_VOLOFF][trackIdx] = curProperties[GAUSS_OFFSET][trackIdx] *
-                                        curProperties[AREA][trackIdx];
+                                curProperties[GAUSS_VOL][trackIdx] = 0.0;
+                                curProperties[GAUSS_X0][trackIdx] = 0.0;
+                                curProperties[GAUSS_Y0][trackIdx] = 0.0;
+                                curProperties[GAUSS_WX][trackIdx] = 0.0;
+                                curProperties[GAUSS_WY][trackIdx] = 0.0;
+                                curProperties[GAUSS_OFFSET][trackIdx] = 0.0;
+                                curProperties[GAUSS_AMP][trackIdx] = 0.0;
+                                curProperties[GAUSS_VOLOFF][trackIdx] = 0.0;
                             }
-                        } else {
-                            curProperties[GAUSS_VOL][trackIdx] = 0.0;
-                            curProperties[GAUSS_X0][trackIdx] = 0.0;
-                            curProperties[GAUSS_Y0][trackIdx] = 0.0;
-                            curProperties[GAUSS_WX][trackIdx] = 0.0;
-                            curProperties[GAUSS_WY][trackIdx] = 0.0;
-                            curProperties[GAUSS_OFFSET][trackIdx] = 0.0;
-                            curProperties[GAUSS_AMP][trackIdx] = 0.0;
-                            curProperties[GAUSS_VOLOFF][trackIdx] = 0.0;
+                            trackIdx++;
                         }
-                        trackIdx++;
-                    }
 
-                    if (nFits > 0 && nFitFails > 0) {
-                        FNTDoutput.warning("Warning: " + nFitFails + " out of " + nFits + " Gaussian fit failed for frame.");
+                        if (nFits > 0 && nFitFails > 0) {
+                            FNTDoutput.warning("Warning: " + nFitFails + " out of " + nFits + " Gaussian fit failed for frame.");
+                        }
                     }
                 }
-            }
 
-            FNTDoutput.message("Properties done for " + "(C " + (channelIdx + 1) + " | F " + (frameIdx + 1) + " | S " + (sliceIdx + 1) + ").", 2);
-            latch.countDown();
+                FNTDoutput.message("Properties done for " + "(C " + (channelIdx + 1) + " | F " + (frameIdx + 1) + " | S " + (sliceIdx + 1) + ").", 2);
+            } finally {
+                latch.countDown(); // also when a computation fails, so that the waiting caller goes on
+            }
         }
     }
     /*

@@ -463,10 +463,10 @@ public class TrackspotResults implements Serializable {
 				//depends on image  and amplitude method chosen	
 				switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
 					case "gauss.amplitude":
-						ArrayCalc.copyArray(trackSpotProperties[1][33], wx);
+						ArrayCalc.copyArray(trackSpotProperties[0][33], wx);
 						break;	
 					case "gauss.volume":
-						ArrayCalc.copyArray(trackSpotProperties[1][33], wx);
+						ArrayCalc.copyArray(trackSpotProperties[0][33], wx);
 						break;	
 					case "maximum":
 					case "sum":
@@ -477,10 +477,10 @@ public class TrackspotResults implements Serializable {
 				//depends on image  and amplitude method chosen	
 				switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
 					case "gauss.amplitude":
-						ArrayCalc.copyArray(trackSpotProperties[1][34], wy);
+						ArrayCalc.copyArray(trackSpotProperties[0][34], wy);
 						break;	
 					case "gauss.volume":
-						ArrayCalc.copyArray(trackSpotProperties[1][34], wy);
+						ArrayCalc.copyArray(trackSpotProperties[0][34], wy);
 						break;	
 					case "maximum":
 					case "sum":

@@ -104,7 +104,7 @@ public class FNTDworkflow {
 
     // !! this flag is set to false on start of a workflow run without dialog,
     // and set to true as soon as the evaluation is done. It can only be checked in a polling fashion.
-    boolean currentActionfinished = false;
+    volatile boolean currentActionfinished = false;
 
     // correction parameters (field of view and sensitivity), as obtained from the track evaluation
     double [][] parametersFOVcorr;
@@ -508,6 +508,8 @@ public class FNTDworkflow {
 
     public void runSaveResults (boolean exitAfter){
      SaveDialog sd = new SaveDialog("Save results file",getSampleID(),".fntd");
+        if (sd.getFileName() == null) // cancelled
+            return;
         String fullPath = Paths.get(sd.getDirectory(),sd.getFileName()).toAbsolutePath().toString();
         FNTDoutput.message("Saving options to: "+fullPath,0);
 

@@ -8,6 +8,7 @@ import fntd.core.tracking.TrackspotResults;
 import ij.measure.ResultsTable;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 public class WorkflowDialog extends JFrame {
 	FNTDworkflow wf;
@@ -58,7 +59,7 @@ public class WorkflowDialog extends JFrame {
 		@Override
 		public void run() {
 			while (true) {
-				updateStatus();
+				SwingUtilities.invokeLater(WorkflowDialog.this::updateStatus); // Swing components are changed on the event thread
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException ex) {

@@ -15,7 +15,9 @@ import fntd.core.display.FNTDdisplay;
 import fntd.core.display.Overlays;
 import fntd.core.options.FNTDoptions;
 
+import ij.Prefs;
 import ij.WindowManager;
+import ij.gui.Roi;
 import ij.measure.ResultsTable;
 import ij.text.TextWindow;
 
@@ -23,10 +25,14 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -139,6 +145,17 @@ public class WorkflowWindowTest {
 		waitUntil(() -> wf.getParametersSensCorr() != null);
 		DisplayPane dp = wd.displayPane;
 
+		// the track edit box lists the tracks of the shown frame; the selected track is highlighted
+		click(dp.trackEditCheckBox);
+		assertTrue(wf.ted.getCount() > 0);
+		SwingUtilities.invokeAndWait(() -> wf.ted.list.setSelectedIndex(0));
+		boolean highlighted = false;
+		for (Roi roi : wd.nimgDisplay.getCurOverlay().toArray()) {
+			highlighted |= wf.ted.listModel.get(0).equals(roi.getName()) && Overlays.HIGHLIGHT_COLOR.equals(roi.getStrokeColor());
+		}
+		assertTrue(highlighted);
+		click(dp.trackEditCheckBox);
+
 		assertOpensAndCloses(dp.backgroundImageCheckBox, () -> visible(wd.bimgDisplay));
 		assertOpensAndCloses(dp.maxIntImgCheckBox, () -> visible(wd.maxIntImgDisplay));
 		assertOpensAndCloses(dp.adaptImageCheckBox, () -> visible(wd.adpImgDisplay));
@@ -206,6 +223,20 @@ public class WorkflowWindowTest {
 		assertEquals(N_TRACKS, wd.tracksResults.getCounter());
 		Frame table = WindowManager.getFrame("Track results");
 		assertTrue(table instanceof TextWindow && ((TextWindow) table).getResultsTable().getCounter() == N_TRACKS);
+
+		// cancelling the save dialog (ImageJ set to Java's file chooser) saves nothing and fails nowhere
+		List<Throwable> failures = new ArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failures.add(e));
+		Prefs.useJFileChooser = true;
+		SwingUtilities.invokeLater(wd.actionsPane.saveButton::doClick);
+		Dialog save = Dialogs.waitFor("Save results file");
+		SwingUtilities.invokeAndWait(() -> ((JFileChooser) ((JDialog) save).getContentPane().getComponent(0)).cancelSelection());
+		waitUntil(() -> !save.isShowing());
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		Prefs.useJFileChooser = false;
+		assertEquals(new ArrayList<Throwable>(), failures);
+		assertTrue(wd.isDisplayable());
 	}
 
 	@Test

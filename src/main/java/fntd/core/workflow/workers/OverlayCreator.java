@@ -68,9 +68,12 @@ public class OverlayCreator extends FNTDswingWorker {
 
 		}
 
-		latch.await();
-		exec.shutdown();
-		fp.stopProgressThread();
+		try {
+			latch.await();
+		} finally { // also when the worker is cancelled while waiting
+			exec.shutdown();
+			fp.stopProgressThread();
+		}
 
 		// collecting results
 		for (rIndex = 0; rIndex < nTotalFrames; rIndex++)
@@ -100,122 +103,125 @@ public class OverlayCreator extends FNTDswingWorker {
 
 		@Override
 		public void run() {
+			try {
 
-			// paint tracks
-			int[] trackNos = ts.getUniqueTrackNos(channelIdx, frameIdx);
+				// paint tracks
+				int[] trackNos = ts.getUniqueTrackNos(channelIdx, frameIdx);
 
-			if (trackNos.length > 0) {
+				if (trackNos.length > 0) {
 
-				for (int trackIdx = 0; trackIdx < trackNos.length; trackIdx++) {
+					for (int trackIdx = 0; trackIdx < trackNos.length; trackIdx++) {
 
-					int curTrackNo = trackNos[trackIdx];
+						int curTrackNo = trackNos[trackIdx];
 
-					double[][] curTrackspotsResults = ts.getResultsForTrackNo(channelIdx, frameIdx, curTrackNo);
+						double[][] curTrackspotsResults = ts.getResultsForTrackNo(channelIdx, frameIdx, curTrackNo);
 
-					float[] x = ArrayCasting.arrayCastToFloat(curTrackspotsResults[9]);
-					float[] y = ArrayCasting.arrayCastToFloat(curTrackspotsResults[10]);
-					boolean[] validTrack = ArrayCasting.arrayCastToBool(curTrackspotsResults[8]);
+						float[] x = ArrayCasting.arrayCastToFloat(curTrackspotsResults[9]);
+						float[] y = ArrayCasting.arrayCastToFloat(curTrackspotsResults[10]);
+						boolean[] validTrack = ArrayCasting.arrayCastToBool(curTrackspotsResults[8]);
 
-					Color curColor;
+						Color curColor;
 
-					if (validTrack[0])
-						curColor = Overlays.sampleValidTrackColor();
-					else
-						curColor = Overlays.sampleInvalidTrackColor();
+						if (validTrack[0])
+							curColor = Overlays.sampleValidTrackColor();
+						else
+							curColor = Overlays.sampleInvalidTrackColor();
 
-					Roi curRoi = new PolygonRoi(x, y, Roi.POLYLINE);
+						Roi curRoi = new PolygonRoi(x, y, Roi.POLYLINE);
 
-					curRoi.setStrokeColor(curColor);
+						curRoi.setStrokeColor(curColor);
 
-					if (validTrack[0])
-						curRoi.setStrokeWidth(2.0F);
-					else
-						curRoi.setStrokeWidth(1.5);
+						if (validTrack[0])
+							curRoi.setStrokeWidth(2.0F);
+						else
+							curRoi.setStrokeWidth(1.5);
 
-					curRoi.setName(RoiInfo.composeRoiName(1, curTrackNo));
-					curRoi.setPosition(channelIdx + 1, 0, frameIdx + 1); // public void setPosition(int channel, int slice, int frame)
+						curRoi.setName(RoiInfo.composeRoiName(1, curTrackNo));
+						curRoi.setPosition(channelIdx + 1, 0, frameIdx + 1); // public void setPosition(int channel, int slice, int frame)
 
-					Roi curAvgRoi = (Roi) curRoi.clone();
-					curAvgRoi.setPosition(frameIdx + 1);
+						Roi curAvgRoi = (Roi) curRoi.clone();
+						curAvgRoi.setPosition(frameIdx + 1);
 
-					if (validTrack[0]) {
+						if (validTrack[0]) {
 
-						frameOverlays.addRoi(curRoi, "Regular", "Tracks", "Valid");
-						frameOverlays.addRoi(curAvgRoi, "Average", "Tracks", "Valid");
+							frameOverlays.addRoi(curRoi, "Regular", "Tracks", "Valid");
+							frameOverlays.addRoi(curAvgRoi, "Average", "Tracks", "Valid");
 
-					} else {
+						} else {
 
-						frameOverlays.addRoi(curRoi, "Regular", "Tracks", "Invalid");
-						frameOverlays.addRoi(curAvgRoi, "Average", "Tracks", "Invalid");
+							frameOverlays.addRoi(curRoi, "Regular", "Tracks", "Invalid");
+							frameOverlays.addRoi(curAvgRoi, "Average", "Tracks", "Invalid");
+
+						}
 
 					}
 
 				}
 
-			}
+				// paint Trackspots
+				for (int sliceIdx = 0; sliceIdx < ts.getNSlices(); sliceIdx++) {
 
-			// paint Trackspots
-			for (int sliceIdx = 0; sliceIdx < ts.getNSlices(); sliceIdx++) {
+					double[] x = ts.getColumnForChannelFrameSlice(9, channelIdx, frameIdx, sliceIdx);
+					double[] y = ts.getColumnForChannelFrameSlice(10, channelIdx, frameIdx, sliceIdx);
 
-				double[] x = ts.getColumnForChannelFrameSlice(9, channelIdx, frameIdx, sliceIdx);
-				double[] y = ts.getColumnForChannelFrameSlice(10, channelIdx, frameIdx, sliceIdx);
+					int[] trackNo = ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrameSlice(3, channelIdx, frameIdx, sliceIdx));
+					int[] trackspotNo = ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrameSlice(4, channelIdx, frameIdx,
+							sliceIdx));
+					int[] belowCriticalDistance = ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrameSlice(5,
+							channelIdx, frameIdx, sliceIdx));
+					boolean[] isTrackspotInValidTrack = ArrayCasting.arrayCastToBool(ts.getColumnForChannelFrameSlice(
+							8, channelIdx, frameIdx, sliceIdx));
 
-				int[] trackNo = ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrameSlice(3, channelIdx, frameIdx, sliceIdx));
-				int[] trackspotNo = ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrameSlice(4, channelIdx, frameIdx,
-						sliceIdx));
-				int[] belowCriticalDistance = ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrameSlice(5,
-						channelIdx, frameIdx, sliceIdx));
-				boolean[] isTrackspotInValidTrack = ArrayCasting.arrayCastToBool(ts.getColumnForChannelFrameSlice(
-						8, channelIdx, frameIdx, sliceIdx));
+					if (x == null)
+						continue;
 
-				if (x == null)
-					continue;
+					for (int j = 0; j < x.length; j++) {
 
-				for (int j = 0; j < x.length; j++) {
+						Roi curPointRoi;
 
-					Roi curPointRoi;
+						if (trackNo[j] == 0) // not a part of a track
+							curPointRoi = new OvalRoi(x[j] - 4.0, y[j] - 4.0, 8.0, 8.0);
+						else
+							curPointRoi = new Roi(x[j] - 4.0 - 1.0, y[j] - 4.0 - 1.0, 10.0, 10.0);
 
-					if (trackNo[j] == 0) // not a part of a track
-						curPointRoi = new OvalRoi(x[j] - 4.0, y[j] - 4.0, 8.0, 8.0);
-					else
-						curPointRoi = new Roi(x[j] - 4.0 - 1.0, y[j] - 4.0 - 1.0, 10.0, 10.0);
+						curPointRoi.setStrokeWidth(1.5);
 
-					curPointRoi.setStrokeWidth(1.5);
+						curPointRoi.setStrokeColor(Overlays.VALID_TRACKSPOT_ABOVE_CRITICAL_DISTANCE);
 
-					curPointRoi.setStrokeColor(Overlays.VALID_TRACKSPOT_ABOVE_CRITICAL_DISTANCE);
+						if (isTrackspotInValidTrack[j] && (belowCriticalDistance[j] == 1))
+							curPointRoi.setStrokeColor(Overlays.VALID_TRACKSPOT_BELOW_CRITICAL_DISTANCE);
 
-					if (isTrackspotInValidTrack[j] && (belowCriticalDistance[j] == 1))
-						curPointRoi.setStrokeColor(Overlays.VALID_TRACKSPOT_BELOW_CRITICAL_DISTANCE);
+						if (!isTrackspotInValidTrack[j] && (belowCriticalDistance[j] != 1))
+							curPointRoi.setStrokeColor(Overlays.INVALID_TRACKSPOT_ABOVE_CRITICAL_DISTANCE);
 
-					if (!isTrackspotInValidTrack[j] && (belowCriticalDistance[j] != 1))
-						curPointRoi.setStrokeColor(Overlays.INVALID_TRACKSPOT_ABOVE_CRITICAL_DISTANCE);
+						if (!isTrackspotInValidTrack[j] && (belowCriticalDistance[j] == 1))
+							curPointRoi.setStrokeColor(Overlays.INVALID_TRACKSPOT_BELOW_CRITICAL_DISTANCE);
 
-					if (!isTrackspotInValidTrack[j] && (belowCriticalDistance[j] == 1))
-						curPointRoi.setStrokeColor(Overlays.INVALID_TRACKSPOT_BELOW_CRITICAL_DISTANCE);
+						curPointRoi.setName(RoiInfo.composeRoiName(2, trackspotNo[j]));
 
-					curPointRoi.setName(RoiInfo.composeRoiName(2, trackspotNo[j]));
+						// public void setPosition(int channel, int slice, int frame)
+						curPointRoi.setPosition(channelIdx + 1, sliceIdx + 1, frameIdx + 1);
 
-					// public void setPosition(int channel, int slice, int frame)
-					curPointRoi.setPosition(channelIdx + 1, sliceIdx + 1, frameIdx + 1);
+						Roi curAvgRoi = (Roi) curPointRoi.clone();
+						curAvgRoi.setPosition(frameIdx + 1);
 
-					Roi curAvgRoi = (Roi) curPointRoi.clone();
-					curAvgRoi.setPosition(frameIdx + 1);
+						if (isTrackspotInValidTrack[j]) {
 
-					if (isTrackspotInValidTrack[j]) {
+							frameOverlays.addRoi(curPointRoi, "Regular", "Trackspots", "Valid");
+							frameOverlays.addRoi(curAvgRoi, "Average", "Trackspots", "Valid");
 
-						frameOverlays.addRoi(curPointRoi, "Regular", "Trackspots", "Valid");
-						frameOverlays.addRoi(curAvgRoi, "Average", "Trackspots", "Valid");
+						} else {
+							frameOverlays.addRoi(curPointRoi, "Regular", "Trackspots", "Invalid");
+							frameOverlays.addRoi(curAvgRoi, "Average", "Trackspots", "Invalid");
+						}
 
-					} else {
-						frameOverlays.addRoi(curPointRoi, "Regular", "Trackspots", "Invalid");
-						frameOverlays.addRoi(curAvgRoi, "Average", "Trackspots", "Invalid");
 					}
 
 				}
 
+			} finally {
+				latch.countDown(); // also when a unit fails, so that the worker goes on
 			}
-
-			latch.countDown();
 
 		}
 
