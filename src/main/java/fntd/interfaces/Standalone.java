@@ -202,19 +202,19 @@ public class Standalone implements Callable<Void> {
     		String sampleID = wf.getSampleID();
     		
     		// Options (status bit 0x01)
-    		if ((wf.getStatus() & 1) > 0) {
+    		if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_OPTIONS_PRESENT) > 0) {
     			wf.getOptions().saveAsXML(sampleID + ".xml");
     		}
     		
     		// Track/Trackspots/Tracks (status bit 0x40)
-    		if ((wf.getStatus() & 0x40) > 0) {
+    		if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) > 0) {
     			wf.getTrackspotResultsRaw().saveToCSV(sampleID + "_TrackspotsRaw.csv");
     	        wf.getTrackspotResults().saveToCSV(sampleID + "_Trackspots.csv");
     	        wf.getTrackResults().saveToCSV(sampleID + "_Tracks.csv");
     		}
     		
     		// Processed image (status bit 0x04)
-    		if (unpackImage && (wf.getStatus() & 4) > 0) {
+    		if (unpackImage && (wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT) > 0) {
     			SaveImage.saveTIFF(wf.getProcessedImage(), sampleID + FNTDresultsWriter.FILE_ENDING_PROCESSED_IMAGE);
     		}
             

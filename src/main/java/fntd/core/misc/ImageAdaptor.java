@@ -27,7 +27,7 @@ public class ImageAdaptor {
 	public ImageAdaptor(FNTDworkflow wf) {
 
 		// status bit 0x40: track evaluation done
-		if ((wf.getStatus() & 0x40) == 0) {
+		if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) == 0) {
 			FNTDoutput.warning("No track evaluation present, aborting");
 			return;
 		}

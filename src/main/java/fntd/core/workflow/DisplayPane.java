@@ -46,30 +46,30 @@ public class DisplayPane extends JPanel {
 
     public void updateStatus(FNTDworkflow wf, WorkflowDialog wd) {
         originalImageCheckBox.setEnabled(
-                (wf.getStatus() & 2) != 0 &&
+                (wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_ORIGINAL_IMAGE_PRESENT) != 0 &&
                 !wd.fromImageJ);
         backgroundImageCheckBox.setEnabled(
-                (wf.getStatus() & 8) != 0);
+                (wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_BACKGROUND_IMAGE_PRESENT) != 0);
         processedImageCheckBox.setEnabled(
-                (wf.getStatus() & 4) != 0);
+                (wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT) != 0);
         maxIntImgCheckBox.setEnabled(
-                (wf.getStatus() & 4) != 0);
+                (wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT) != 0);
         showOverlayCheckBox.setEnabled(
-                (wf.getStatus() & 0x10) != 0);
+                (wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0);
         showTrackspotsCheckBox.setEnabled(
-                (wf.getStatus() & 0x10) != 0);
+                (wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0);
         showInvalidTracksCheckBox.setEnabled(
-                (wf.getStatus() & 0x10) != 0);
+                (wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0);
         labelTracksCheckBox.setEnabled(
-                (wf.getStatus() & 0x10) != 0);
+                (wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0);
         trackEditCheckBox.setEnabled(
-                (wf.getStatus() & 0x10) != 0);
+                (wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0);
         trackResultsCheckBox.setEnabled(
-                (wf.getStatus() & 0x10) != 0);
+                (wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0);
         trackspotsResultsCheckBox.setEnabled(
-                (wf.getStatus() & 0x10) != 0);
+                (wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0);
         adaptImageCheckBox.setEnabled(
-        (wf.getStatus() & 0x40) != 0);
+        (wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) != 0);
     }
 
     public String getKey2() {

@@ -8,7 +8,7 @@ public class OptionsPane extends JPanel {
     MyButton editOptionsButton = new MyButton("Edit options");
 
     public void updateStatus(FNTDworkflow wf) {
-        boolean present = (wf.getStatus() & 1) != 0;
+        boolean present = (wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_OPTIONS_PRESENT) != 0;
         optionsLabel.setText(present ? wf.getOptions().sampleOptions.shortDescription : "No options");
         editOptionsButton.setEnabled(present);
     }

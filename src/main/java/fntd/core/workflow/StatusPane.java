@@ -19,11 +19,11 @@ public class StatusPane extends JPanel {
         // Each line re-reads wf.getStatus() and tests one bit: 1 options, 2 original, 4 processed,
         // 8 background, 0x10 tracked, 0x40 evaluated. A status of 0x13 lights options, original
         // and tracked.
-        imgIndicator.setIndicator((wf.getStatus() & 2) != 0);
-        bimgIndicator.setIndicator((wf.getStatus() & 8) != 0);
-        nimgIndicator.setIndicator((wf.getStatus() & 4) != 0);
-        optionsIndicator.setIndicator((wf.getStatus() & 1) != 0);
-        trackedIndicator.setIndicator((wf.getStatus() & 0x10) != 0);
-        evaluatedIndicator.setIndicator((wf.getStatus() & 0x40) != 0);
+        imgIndicator.setIndicator((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_ORIGINAL_IMAGE_PRESENT) != 0);
+        bimgIndicator.setIndicator((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_BACKGROUND_IMAGE_PRESENT) != 0);
+        nimgIndicator.setIndicator((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT) != 0);
+        optionsIndicator.setIndicator((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_OPTIONS_PRESENT) != 0);
+        trackedIndicator.setIndicator((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0);
+        evaluatedIndicator.setIndicator((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) != 0);
     }
 }

@@ -80,7 +80,7 @@ public class WorkflowDialog extends JFrame {
 	public void displayOriginalImage(boolean refresh, boolean show,
 			boolean toFront) {
 		// Display the original image
-		if ((wf.getStatus() & 2) != 0) {
+		if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_ORIGINAL_IMAGE_PRESENT) != 0) {
 			if (refresh || imgDisplay == null)
 				imgDisplay = new FNTDdisplay(wf.getOriginalImage(), false);
 			if (show) {
@@ -99,7 +99,7 @@ public class WorkflowDialog extends JFrame {
 	public void displayBackgroundImage(boolean refresh, boolean show,
 			boolean toFront) {
 		// Display the background image
-		if ((wf.getStatus() & 8) != 0) {
+		if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_BACKGROUND_IMAGE_PRESENT) != 0) {
 			if (refresh || bimgDisplay == null)
 				bimgDisplay = new FNTDdisplay(wf.getBackgroundImage(), false);
 			if (show) {
@@ -118,7 +118,7 @@ public class WorkflowDialog extends JFrame {
 	public void displayProcessedImage(boolean refresh, boolean show,
 			boolean toFront) {
 		// Display the processed image
-		if ((wf.getStatus() & 4) != 0) {
+		if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT) != 0) {
 			if (refresh || nimgDisplay == null)
 				nimgDisplay = new FNTDdisplay(wf.getProcessedImage(), false);
 			if (show) {
@@ -136,7 +136,7 @@ public class WorkflowDialog extends JFrame {
 
 	public void displayAvgIntImage(boolean refresh, boolean show,
 			boolean toFront) {
-		if ((wf.getStatus() & 4) != 0) {
+		if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT) != 0) {
 			if (wf.avgImg == null)
 				wf.createMaximumIntensityImage();
 			if (refresh || maxIntImgDisplay == null)
@@ -155,7 +155,7 @@ public class WorkflowDialog extends JFrame {
 	}
 
 	public void displayAdpImage(boolean refresh, boolean show, boolean toFront) {
-		if ((wf.getStatus() & 0x40) != 0) {
+		if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) != 0) {
 			// Display the adaptive image
 			if (wf.adpImg == null)
 				wf.createAdaptedImage();
@@ -176,7 +176,7 @@ public class WorkflowDialog extends JFrame {
 
 	public boolean setupTrackResultsDisplay(boolean refresh) {
 		// Display the track results
-		if ((wf.getStatus() & 0x40) != 0) {
+		if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) != 0) {
 			if (refresh) {
 				double[][] tr = wf.getTrackResults().getProperties();
 				tracksResults.reset();
@@ -202,7 +202,7 @@ public class WorkflowDialog extends JFrame {
 	}
 
 	public boolean setupTrackspotResultsAllDisplay(boolean refresh) {
-		if ((wf.getStatus() & 0x10) != 0) {
+		if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0) {
 			if (refresh) {
 				double[][] tr = wf.getTrackspotResultsAll().getProperties();
 				trackspotsAllResults.reset();
@@ -220,7 +220,7 @@ public class WorkflowDialog extends JFrame {
 	}
 
 	public boolean setupTrackspotResultsRawDisplay(boolean refresh) {
-		if ((wf.getStatus() & 0x40) != 0) {
+		if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) != 0) {
 			if (refresh) {
 				double[][] tr = wf.getTrackspotResultsRaw().getProperties();
 				trackspotsRawResults.reset();
@@ -254,7 +254,7 @@ public class WorkflowDialog extends JFrame {
 
 	// Display the trackspot results
 	public boolean setupTrackspotResultsDisplay(boolean refresh) {
-		if ((wf.getStatus() & 0x40) != 0) {
+		if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) != 0) {
 			if (refresh) {
 				double[][] tr = wf.getTrackspotResults().getProperties();
 				trackspotsResults.reset();
@@ -279,13 +279,13 @@ public class WorkflowDialog extends JFrame {
 	}
 
 	public void processStartOptions(int wdStartOptions) {
-		if ((wdStartOptions & this.START_SHOW_ORIGINAL_IMAGE) != 0)
+		if ((wdStartOptions & START_SHOW_ORIGINAL_IMAGE) != 0)
 			displayPane.originalImageCheckBox.doClick();
-		if ((wdStartOptions & this.START_SHOW_PROCESSED_IMAGE) != 0)
+		if ((wdStartOptions & START_SHOW_PROCESSED_IMAGE) != 0)
 			displayPane.processedImageCheckBox.doClick();
-		if ((wdStartOptions & this.START_SHOW_TRACKS) != 0 && !displayPane.showOverlayCheckBox.isSelected())
+		if ((wdStartOptions & START_SHOW_TRACKS) != 0 && !displayPane.showOverlayCheckBox.isSelected())
 			displayPane.showOverlayCheckBox.doClick();
-		if ((wdStartOptions & this.START_SHOW_TRACK_RESULTS) != 0)
+		if ((wdStartOptions & START_SHOW_TRACK_RESULTS) != 0)
 			displayPane.trackResultsCheckBox.doClick();
 	}
 
