@@ -39,7 +39,7 @@ public class FOVnonUniformityCorrector {
     private void doCorrection() throws IOException {
         double[] corrFactor=new double[dfTracks.getNTracks()];
         Arrays.fill(corrFactor, 0, corrFactor.length, 1.0);
-        dfTracks.setColumn(corrFactor, 63);
+        dfTracks.setColumn(corrFactor, TrackResults.FOV_CORR_FACTOR);
         switch (fo.correctionOptions.correctionFOVuniform.toLowerCase()) {
             case "bartz2014":
                 Bartz2014FOVCorrection();
@@ -52,11 +52,11 @@ public class FOVnonUniformityCorrector {
     }
     
     private void Bartz2014FOVCorrection() throws IOException {
-        double[] meanX=dfTracks.getColumn(26);
-        double[] meanY=dfTracks.getColumn(27);
+        double[] meanX=dfTracks.getColumn(TrackResults.X_MEAN_PX);
+        double[] meanY=dfTracks.getColumn(TrackResults.Y_MEAN_PX);
         int FOViterations=fo.correctionOptions.nCyclesFOVuniform;
         for (int nIter=0;nIter<FOViterations;nIter++){
-            double[] meanIntensities=dfTracks.getColumn(18);
+            double[] meanIntensities=dfTracks.getColumn(TrackResults.MEAN_INT);
             ArrayList<Double> intensityArray=new ArrayList<>();
             for (int i=0;i<meanIntensities.length;i++) {intensityArray.add(meanIntensities[i]);}
             Collections.sort(intensityArray);
@@ -66,8 +66,8 @@ public class FOVnonUniformityCorrector {
             int upperPercentileIdx=(int) Math.min(meanIntensities.length - 1, Math.ceil(upperPercentile*intensityArray.size()) - 1);
             double lowerLimit=intensityArray.get(lowerPercentileIdx);
             double upperLimit=intensityArray.get(upperPercentileIdx);
-            Arrays.fill(dfTracks.getColumn(64), lowerLimit);
-            Arrays.fill(dfTracks.getColumn(65), upperLimit);
+            Arrays.fill(dfTracks.getColumn(TrackResults.FOV_LOWER_LIMIT), lowerLimit);
+            Arrays.fill(dfTracks.getColumn(TrackResults.FOV_UPPER_LIMIT), upperLimit);
             ArrayList idx=new ArrayList();
             for (int i=0;i<dfTracks.getNTracks();i++){
                 if ((meanIntensities[i]>=lowerLimit) && (meanIntensities[i]<=upperLimit)) {idx.add(i);}
@@ -97,11 +97,11 @@ public class FOVnonUniformityCorrector {
                 corrFactor[i]=1/(predict[i]/meanPredict);
             }
             ArrayCalc.multArrays(corrFactor, meanIntensities, meanIntensities);
-            dfTracks.setColumn(meanIntensities, 18);
+            dfTracks.setColumn(meanIntensities, TrackResults.MEAN_INT);
             // update the column with all the corrections
-            double[] preCorrFactor=dfTracks.getColumn(63);
+            double[] preCorrFactor=dfTracks.getColumn(TrackResults.FOV_CORR_FACTOR);
             ArrayCalc.multArrays(preCorrFactor, corrFactor, corrFactor);
-            dfTracks.setColumn(corrFactor, 63);
+            dfTracks.setColumn(corrFactor, TrackResults.FOV_CORR_FACTOR);
             FNTDoutput.message("Did FOV non-uniformity correction - cycle "+(nIter+1),1);
         }
     }

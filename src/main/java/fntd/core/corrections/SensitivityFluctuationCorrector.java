@@ -45,7 +45,7 @@ public class SensitivityFluctuationCorrector {
                 // create a column with correction of 1 for every track
                 double[] corrFactor=new double[dfTracks.getNTracks()];
                 Arrays.fill(corrFactor, 0, corrFactor.length, 1.0);
-                dfTracks.setColumn(corrFactor, 60);
+                dfTracks.setColumn(corrFactor, TrackResults.SENSFLUC_CORR_FACTOR);
                 break;
             default:
                 FNTDoutput.error("Sensitivity fluctuation method chosen is not yet implemented. Exiting...");
@@ -53,11 +53,11 @@ public class SensitivityFluctuationCorrector {
     }
     
     private void Bartz2014sensCorrection() throws IOException {
-        if (dfTracks.getColumn(7)[0]==1.0){
+        if (dfTracks.getColumn(TrackResults.N_FRAMES)[0]==1.0){
             FNTDoutput.warning("Sensitivity fluctuation correction enabled for single frame image - skipping!");
             return;
         }
-        double[] meanIntensities=dfTracks.getColumn(18);
+        double[] meanIntensities=dfTracks.getColumn(TrackResults.MEAN_INT);
         ArrayList<Double> intensityArray=new ArrayList<>();
         for (int i=0;i<meanIntensities.length;i++) {intensityArray.add(meanIntensities[i]);}
         Collections.sort(intensityArray);
@@ -67,8 +67,8 @@ public class SensitivityFluctuationCorrector {
         int upperPercentileIdx=(int) Math.min(meanIntensities.length - 1, Math.ceil(upperPercentile*intensityArray.size()) - 1);
         double lowerLimit=intensityArray.get(lowerPercentileIdx);
         double upperLimit=intensityArray.get(upperPercentileIdx);
-        Arrays.fill(dfTracks.getColumn(61), lowerLimit);
-        Arrays.fill(dfTracks.getColumn(62), upperLimit);
+        Arrays.fill(dfTracks.getColumn(TrackResults.SENSFLUC_LOWER_LIMIT), lowerLimit);
+        Arrays.fill(dfTracks.getColumn(TrackResults.SENSFLUC_UPPER_LIMIT), upperLimit);
         ArrayList idx=new ArrayList();
         for (int i=0;i<dfTracks.getNTracks();i++){
             if ((meanIntensities[i]>=lowerLimit) && (meanIntensities[i]<=upperLimit)) {idx.add(i);}
@@ -79,13 +79,13 @@ public class SensitivityFluctuationCorrector {
         }
         
         int nIterations=fo.correctionOptions.nCyclesFluctuation;
-        double[] absX=dfTracks.getColumn(30);
-        double[] absY=dfTracks.getColumn(31);
+        double[] absX=dfTracks.getColumn(TrackResults.X_MEAN_ABS_PX);
+        double[] absY=dfTracks.getColumn(TrackResults.Y_MEAN_ABS_PX);
         
         // the values of absX and absY do not change across iterations, so no use recalculating each time
         for (int nIter=0;nIter<nIterations;nIter++){
             //first fit intensities
-            meanIntensities=dfTracks.getColumn(18);
+            meanIntensities=dfTracks.getColumn(TrackResults.MEAN_INT);
             double[] start=new double[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
             double[] optimalValues=null;
             // do the fitting with 2D polynomial of degree 3
@@ -109,10 +109,10 @@ public class SensitivityFluctuationCorrector {
             }
             // now apply to intensities and save
             ArrayCalc.multArrays(corrFactor, meanIntensities, meanIntensities);
-            dfTracks.setColumn(meanIntensities, 18);
-            double[] preCorrFactor=dfTracks.getColumn(60);
+            dfTracks.setColumn(meanIntensities, TrackResults.MEAN_INT);
+            double[] preCorrFactor=dfTracks.getColumn(TrackResults.SENSFLUC_CORR_FACTOR);
             ArrayCalc.multArrays(preCorrFactor, corrFactor, corrFactor);
-            dfTracks.setColumn(corrFactor, 60);
+            dfTracks.setColumn(corrFactor, TrackResults.SENSFLUC_CORR_FACTOR);
             FNTDoutput.message("Did sensitivity fluctuation correction - cycle "+(nIter+1),1);
         }
     }

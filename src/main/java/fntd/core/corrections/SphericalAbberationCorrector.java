@@ -33,7 +33,7 @@ public class SphericalAbberationCorrector {
             case "none":
                 break;
             case "bartz2014":
-                BartzCorrector(74);
+                BartzCorrector(TrackspotResults.AMPLITUDE);
                 break;
             case "frame-wise tracks":
             case "frame-wise total":
@@ -62,8 +62,8 @@ public class SphericalAbberationCorrector {
         int upperPercentileIdx=(int) Math.min(intensities.length - 1, Math.ceil(upperPercentile*intensityArray.size()) - 1);
         double lowerLimit=intensityArray.get(lowerPercentileIdx);
         double upperLimit=intensityArray.get(upperPercentileIdx);
-        dfTrackspots.setColumn(80, lowerLimit);
-        dfTrackspots.setColumn(81, upperLimit);
+        dfTrackspots.setColumn(TrackspotResults.SPH_ABBERATION_LOWER_LIMIT, lowerLimit);
+        dfTrackspots.setColumn(TrackspotResults.SPH_ABBERATION_UPPER_LIMIT, upperLimit);
         
         double[] meanAmp=new double[nSlices];
         for (int sliceIdx=0;sliceIdx<nSlices;sliceIdx++){
@@ -107,7 +107,7 @@ public class SphericalAbberationCorrector {
                 amplitude[i]=amplitude[i]*corrFactor[i];
             }
             dfTrackspots.setColumnForSlice(colIndex, k, amplitude);
-            dfTrackspots.setColumnForSlice(79, k, corrFactor);
+            dfTrackspots.setColumnForSlice(TrackspotResults.SPH_ABBERATION_CORR_FACTOR, k, corrFactor);
         }
     }
     

@@ -6,6 +6,7 @@ import Commons.Fitting.Polynomial2D.TwoDPolynomialFunction;
 
 import fntd.core.output.FNTDoutput;
 import fntd.core.tracking.TrackResults;
+import fntd.core.tracking.TrackspotResults;
 import fntd.core.workflow.FNTDworkflow;
 
 import ij.ImagePlus;
@@ -55,7 +56,7 @@ public class ImageAdaptor {
 			// must take column as this is slice dependent not frame
 			for (int i = 0; i < nSlices; i++) {
 				sphAbbCorrFactor[i] = wf.getTrackspotResults()
-						.getColumnForChannelFrameSlice(79, 0, 0, i)[0]; // TODO dont
+						.getColumnForChannelFrameSlice(TrackspotResults.SPH_ABBERATION_CORR_FACTOR, 0, 0, i)[0]; // TODO dont
 																		// take samzcorr
 			}
 

@@ -726,22 +726,22 @@ public final class TrackResults implements Serializable
                     // spot.
                     double[][] curTrackspots = dfTrackspots.getResultsForTrackNo(channelIdx, frameIdx, curTrackNo);
 
-                    properties[CHANNEL_NO][curTrackIdx]= curTrackspots[0][0];
-                    properties[FRAME_NO][curTrackIdx]= curTrackspots[1][0];
+                    properties[CHANNEL_NO][curTrackIdx]= curTrackspots[TrackspotResults.CHANNEL_NO][0];
+                    properties[FRAME_NO][curTrackIdx]= curTrackspots[TrackspotResults.FRAME_NO][0];
                     properties[TRACK_NO][curTrackIdx]= (double) curTrackNo;
-                    // 1 only when every flag in trackspot column 8 casts to true, otherwise 0;
+                    // 1 only when every flag in trackspot column VALID_TRACK casts to true, otherwise 0;
                     // getResultsTable shows this as Yes or No.
-                    properties[VALID_TRACK][curTrackIdx]= ArrayCalc.areAllTrue(ArrayCasting.arrayCastToBool(curTrackspots[8])) ? 1 : 0;
-                    properties[N_PIXELS_X][curTrackIdx]= curTrackspots[15][0];
-                    properties[N_PIXELS_Y][curTrackIdx]= curTrackspots[16][0];
-                    properties[N_CHANNELS][curTrackIdx]= curTrackspots[17][0];
-                    properties[N_FRAMES][curTrackIdx]= curTrackspots[18][0];
-                    properties[N_SLICES][curTrackIdx]= curTrackspots[19][0];
-                    properties[FIRST_SLICE_NO][curTrackIdx]= curTrackspots[20][0];
+                    properties[VALID_TRACK][curTrackIdx]= ArrayCalc.areAllTrue(ArrayCasting.arrayCastToBool(curTrackspots[TrackspotResults.VALID_TRACK])) ? 1 : 0;
+                    properties[N_PIXELS_X][curTrackIdx]= curTrackspots[TrackspotResults.N_PIXELS_X][0];
+                    properties[N_PIXELS_Y][curTrackIdx]= curTrackspots[TrackspotResults.N_PIXELS_Y][0];
+                    properties[N_CHANNELS][curTrackIdx]= curTrackspots[TrackspotResults.N_CHANNELS][0];
+                    properties[N_FRAMES][curTrackIdx]= curTrackspots[TrackspotResults.N_FRAMES][0];
+                    properties[N_SLICES][curTrackIdx]= curTrackspots[TrackspotResults.N_SLICES][0];
+                    properties[FIRST_SLICE_NO][curTrackIdx]= curTrackspots[TrackspotResults.FIRST_SLICE_NO][0];
 
                     // Boxes the slice numbers so Collections.min and max can be used on them; the
                     // casts back to double unbox the Double results.
-                    Double[] sliceArray = ArrayUtils.toObject(curTrackspots[2]);
+                    Double[] sliceArray = ArrayUtils.toObject(curTrackspots[TrackspotResults.SLICE_NO]);
                     List slices = Arrays.asList(sliceArray);
                     properties[SLICE_START][curTrackIdx] = (double) Collections.min(slices);
                     properties[SLICE_END][curTrackIdx] = (double) Collections.max(slices);
@@ -754,29 +754,29 @@ public final class TrackResults implements Serializable
                     // 4, 5, 6} give indices 0 and 3, so NO_SLICES is 4.
                     properties[NO_SLICES][curTrackIdx] = endSliceIdx-startSliceIdx+1;
 
-                    // Start and end pixel coordinates come from trackspot columns 9 and 10 of the
+                    // Start and end pixel coordinates come from trackspot columns X and Y of the
                     // lowest-slice and highest-slice spots.
-                    properties[X_START_PX][curTrackIdx] = curTrackspots[9][startSliceIdx];
-                    properties[Y_START_PX][curTrackIdx] = curTrackspots[10][startSliceIdx];
-                    properties[X_END_PX][curTrackIdx] = curTrackspots[9][endSliceIdx];
-                    properties[Y_END_PX][curTrackIdx] = curTrackspots[10][endSliceIdx];
+                    properties[X_START_PX][curTrackIdx] = curTrackspots[TrackspotResults.X][startSliceIdx];
+                    properties[Y_START_PX][curTrackIdx] = curTrackspots[TrackspotResults.Y][startSliceIdx];
+                    properties[X_END_PX][curTrackIdx] = curTrackspots[TrackspotResults.X][endSliceIdx];
+                    properties[Y_END_PX][curTrackIdx] = curTrackspots[TrackspotResults.Y][endSliceIdx];
 
                     properties[NO_TRACKSPOTS][curTrackIdx] = curTrackspots[0].length;
 
             // standard deviation and mean of intensity
-                    double[] intensities = ArrayIndexing.getSubArray(curTrackspots[74],
-                                                                     ArrayIndexing.getIndices(0.0,curTrackspots[5],true));
+                    double[] intensities = ArrayIndexing.getSubArray(curTrackspots[TrackspotResults.AMPLITUDE],
+                                                                     ArrayIndexing.getIndices(0.0,curTrackspots[TrackspotResults.BELOW_DIST],true));
 
-                    // Intensities come from trackspot column 74, restricted to the indices that
-                    // ArrayIndexing.getIndices selects by comparing column 5 with 0.0; widths
-                    // below use column 78 with the same selection.
+                    // Intensities come from trackspot column AMPLITUDE, restricted to the indices that
+                    // ArrayIndexing.getIndices selects by comparing column BELOW_DIST with 0.0; widths
+                    // below use column WIDTH with the same selection.
                     WelfordAlgorithm wa = new WelfordAlgorithm(intensities);
                     properties[MEAN_INT][curTrackIdx] = wa.getMean();
                     properties[SD_INT][curTrackIdx] = wa.getSD();
 
             // standard deviation and mean of widths
-                    double[] widths = ArrayIndexing.getSubArray(curTrackspots[78],
-                                                                ArrayIndexing.getIndices(0.0, curTrackspots[5], true));
+                    double[] widths = ArrayIndexing.getSubArray(curTrackspots[TrackspotResults.WIDTH],
+                                                                ArrayIndexing.getIndices(0.0, curTrackspots[TrackspotResults.BELOW_DIST], true));
                     // A fresh accumulator keeps the width statistics separate from the
                     // intensities.
                     wa = new WelfordAlgorithm(widths);
@@ -981,15 +981,15 @@ public final class TrackResults implements Serializable
                 int curTrackNo = curTrackNos[i];
                 double[][] curTrackspots = dfTrackspots.getResultsForTrackNo(channelIdx, frameIdx, curTrackNo);
                 // Pixel coordinates of every spot are scaled to micrometres by the voxel size.
-                double[] x_um = TrackResults.this.getX_um(curTrackspots[9], options);
-                double[] y_um = TrackResults.this.getY_um(curTrackspots[10], options);
+                double[] x_um = TrackResults.this.getX_um(curTrackspots[TrackspotResults.X], options);
+                double[] y_um = TrackResults.this.getY_um(curTrackspots[TrackspotResults.Y], options);
 
                // calculate depth coordinates from slice no. adding offset from first frame slice
-                double sliceOffset = curTrackspots[20][0] - 1; // -1 because slice no 1 has offset 0
+                double sliceOffset = curTrackspots[TrackspotResults.FIRST_SLICE_NO][0] - 1; // -1 because slice no 1 has offset 0
                 // Spot slice numbers are relative to the first slice; adding FIRST_SLICE_NO - 1
                 // gives absolute slice numbers, e.g. first slice 11 and spot slice 3 give 13.
                 double[] trueSliceNo = new double[x_um.length];
-                ArrayCalc.addToArray(curTrackspots[2], sliceOffset, trueSliceNo);
+                ArrayCalc.addToArray(curTrackspots[TrackspotResults.SLICE_NO], sliceOffset, trueSliceNo);
                 // Actual depths are evaluated at each spot's own x and y, since getActualDepths_um
                 // takes lateral coordinates per spot.
                 double[] zActual_um = TrackResults.this.getActualZ_um(trueSliceNo, x_um, y_um, options);

@@ -109,17 +109,17 @@ public class TrackspotResults implements Serializable {
 			boolean generalPropertiesOnly =  img==null && nimg==null && bimg ==null;
 			boolean doGaussFits = fo.processingOptions.amplitudeMethod.startsWith("Gauss");
 		
-			double[][][] trackSpotProperties = new double[3][][];
+			double[][][] trackSpotProperties = new double[NO_IMAGES][][];
 		
 			FNTDoutput.startMessage("Computing trackspot properties...");
 			if(!generalPropertiesOnly) FNTDoutput.message("\n...for original image",0);
 			else FNTDoutput.message("\n...non image-related properties only",0);
-			trackSpotProperties[0] = ft.getProperties( fo, img, doGaussFits, true);
+			trackSpotProperties[IMAGE_IMG] = ft.getProperties( fo, img, doGaussFits, true);
 			if(!generalPropertiesOnly){
 			FNTDoutput.message("\n\n...for processed image",0);
-			trackSpotProperties[1] = ft.getProperties( fo, nimg, doGaussFits, false);
+			trackSpotProperties[IMAGE_NIMG] = ft.getProperties( fo, nimg, doGaussFits, false);
 			FNTDoutput.message("\n\n...for background image",0);
-			trackSpotProperties[2] = ft.getProperties( fo, bimg, false, false);
+			trackSpotProperties[IMAGE_BIMG] = ft.getProperties( fo, bimg, false, false);
 			FNTDoutput.finishMessage(false);
 			}
 		
@@ -214,29 +214,29 @@ public class TrackspotResults implements Serializable {
 	private void copyImageProperties(double[][][] trackSpotProperties, boolean generalPropertiesOnly){
 	
 			//the image-related columns of the trackspot properties start at column 21
-			ArrayCalc.copy2DArrayByColumn( trackSpotProperties[0], 0, 21, properties, 0);			
+			ArrayCalc.copy2DArrayByColumn( trackSpotProperties[IMAGE_IMG], 0, FNTDtrackSpots.NCOLS_GENERAL, properties, 0);			
 			
 			if(generalPropertiesOnly) return;
 	
-			ArrayCalc.copy2DArrayByColumn( trackSpotProperties[0], 21, 38, properties, NCOLS_OFFSET_IMG);
-			ArrayCalc.copy2DArrayByColumn( trackSpotProperties[1], 21, 38, properties, NCOLS_OFFSET_NIMG);
-			ArrayCalc.copy2DArrayByColumn( trackSpotProperties[2], 21, 38, properties, NCOLS_OFFSET_BIMG);
+			ArrayCalc.copy2DArrayByColumn( trackSpotProperties[IMAGE_IMG], FNTDtrackSpots.NCOLS_GENERAL, FNTDtrackSpots.NCOLS_TOTAL, properties, NCOLS_OFFSET_IMG);
+			ArrayCalc.copy2DArrayByColumn( trackSpotProperties[IMAGE_NIMG], FNTDtrackSpots.NCOLS_GENERAL, FNTDtrackSpots.NCOLS_TOTAL, properties, NCOLS_OFFSET_NIMG);
+			ArrayCalc.copy2DArrayByColumn( trackSpotProperties[IMAGE_BIMG], FNTDtrackSpots.NCOLS_GENERAL, FNTDtrackSpots.NCOLS_TOTAL, properties, NCOLS_OFFSET_BIMG);
 	}
 
 
 	private double[][][] copyBackImageProperties(){
 	
-			double[][][] trackSpotProperties= new double[3][38][this.properties[0].length];		
+			double[][][] trackSpotProperties= new double[NO_IMAGES][FNTDtrackSpots.NCOLS_TOTAL][this.properties[0].length];		
 
 			//add the general columns to each image
-			ArrayCalc.copy2DArrayByColumn( properties, 0, 21, trackSpotProperties[0], 0);			
-			ArrayCalc.copy2DArrayByColumn( properties, 0, 21, trackSpotProperties[1], 0);			
-			ArrayCalc.copy2DArrayByColumn( properties, 0, 21, trackSpotProperties[2], 0);
+			ArrayCalc.copy2DArrayByColumn( properties, 0, FNTDtrackSpots.NCOLS_GENERAL, trackSpotProperties[IMAGE_IMG], 0);			
+			ArrayCalc.copy2DArrayByColumn( properties, 0, FNTDtrackSpots.NCOLS_GENERAL, trackSpotProperties[IMAGE_NIMG], 0);			
+			ArrayCalc.copy2DArrayByColumn( properties, 0, FNTDtrackSpots.NCOLS_GENERAL, trackSpotProperties[IMAGE_BIMG], 0);
 					
 			//add the last columns for the three images
-			ArrayCalc.copy2DArrayByColumn( properties, NCOLS_OFFSET_IMG, NCOLS_OFFSET_NIMG, trackSpotProperties[0], 21);
-			ArrayCalc.copy2DArrayByColumn( properties, NCOLS_OFFSET_NIMG, NCOLS_OFFSET_BIMG, trackSpotProperties[1], 21);
-			ArrayCalc.copy2DArrayByColumn( properties, NCOLS_OFFSET_BIMG, NCOLS_OFFSET_DERIVED, trackSpotProperties[2], 21);
+			ArrayCalc.copy2DArrayByColumn( properties, NCOLS_OFFSET_IMG, NCOLS_OFFSET_NIMG, trackSpotProperties[IMAGE_IMG], FNTDtrackSpots.NCOLS_GENERAL);
+			ArrayCalc.copy2DArrayByColumn( properties, NCOLS_OFFSET_NIMG, NCOLS_OFFSET_BIMG, trackSpotProperties[IMAGE_NIMG], FNTDtrackSpots.NCOLS_GENERAL);
+			ArrayCalc.copy2DArrayByColumn( properties, NCOLS_OFFSET_BIMG, NCOLS_OFFSET_DERIVED, trackSpotProperties[IMAGE_BIMG], FNTDtrackSpots.NCOLS_GENERAL);
 
 			return trackSpotProperties;
 	}
@@ -255,24 +255,24 @@ public class TrackspotResults implements Serializable {
 			//depends on amplitude method chosen
 			switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
 				case "maximum":	//just take max amplitude
-					ArrayCalc.copyArray(trackSpotProperties[0][22], properties[AMPLITUDE_TOTAL]);
-					ArrayCalc.copyArray(trackSpotProperties[0][25], properties[X_C]);
-					ArrayCalc.copyArray(trackSpotProperties[0][26], properties[Y_C]);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.MAX], properties[AMPLITUDE_TOTAL]);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.X0], properties[X_C]);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.Y0], properties[Y_C]);
 					break;
 				case "sum":	//just take total sum
-					ArrayCalc.copyArray(trackSpotProperties[0][21], properties[AMPLITUDE_TOTAL]);
-					ArrayCalc.copyArray(trackSpotProperties[0][25], properties[X_C]);
-					ArrayCalc.copyArray(trackSpotProperties[0][26], properties[Y_C]);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.SUM], properties[AMPLITUDE_TOTAL]);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.X0], properties[X_C]);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.Y0], properties[Y_C]);
 					break;
 				case "gauss.amplitude":	//gaussian amplitude + gaussian background amplitude
-					ArrayCalc.addArrays(trackSpotProperties[0][36], trackSpotProperties[0][35], properties[AMPLITUDE_TOTAL]);
-					ArrayCalc.copyArray(trackSpotProperties[0][31], properties[X_C]);
-					ArrayCalc.copyArray(trackSpotProperties[0][32], properties[Y_C]);
+					ArrayCalc.addArrays(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_AMP], trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_OFFSET], properties[AMPLITUDE_TOTAL]);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_X0], properties[X_C]);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_Y0], properties[Y_C]);
 					break;	
 				case "gauss.volume":	//gaussian volume + gaussian background volume
-					ArrayCalc.addArrays(trackSpotProperties[0][30], trackSpotProperties[0][37], properties[AMPLITUDE_TOTAL]);
-					ArrayCalc.copyArray(trackSpotProperties[0][31], properties[X_C]);
-					ArrayCalc.copyArray(trackSpotProperties[0][32], properties[Y_C]);
+					ArrayCalc.addArrays(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_VOL], trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_VOLOFF], properties[AMPLITUDE_TOTAL]);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_X0], properties[X_C]);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_Y0], properties[Y_C]);
 					break;	
 				default: FNTDoutput.error("Please choose correct amplitude method.");break;
 				}
@@ -283,16 +283,16 @@ public class TrackspotResults implements Serializable {
 					//depends on image  and amplitude method chosen	
 					switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
 						case "maximum":
-							ArrayCalc.copyArray(trackSpotProperties[0][27], wx);
+							ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.WX], wx);
 							break;
 						case "sum":
-							ArrayCalc.copyArray(trackSpotProperties[0][27], wx);
+							ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.WX], wx);
 							break;
 						case "gauss.amplitude":
-							ArrayCalc.copyArray(trackSpotProperties[0][33], wx);
+							ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_WX], wx);
 							break;	
 						case "gauss.volume":
-							ArrayCalc.copyArray(trackSpotProperties[0][33], wx);
+							ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_WX], wx);
 							break;	
 						default:  break;
 						}
@@ -301,16 +301,16 @@ public class TrackspotResults implements Serializable {
 					//depends on image  and amplitude method chosen	
 					switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
 						case "maximum":
-							ArrayCalc.copyArray(trackSpotProperties[0][28], wy);
+							ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.WY], wy);
 							break;
 						case "sum":
-							ArrayCalc.copyArray(trackSpotProperties[0][28], wy);
+							ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.WY], wy);
 							break;
 						case "gauss.amplitude":
-							ArrayCalc.copyArray(trackSpotProperties[0][34], wy);
+							ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_WY], wy);
 							break;	
 						case "gauss.volume":
-							ArrayCalc.copyArray(trackSpotProperties[0][34], wy);
+							ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_WY], wy);
 							break;	
 						default:  break;
 						}
@@ -321,24 +321,24 @@ public class TrackspotResults implements Serializable {
 				//depends on amplitude method chosen
 			switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
 				case "maximum":	//just take max amplitude
-					ArrayCalc.copyArray(trackSpotProperties[0][22], properties[AMPLITUDE_TOTAL]);
-					ArrayCalc.copyArray(trackSpotProperties[1][25], properties[X_C]);
-					ArrayCalc.copyArray(trackSpotProperties[1][26], properties[Y_C]);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.MAX], properties[AMPLITUDE_TOTAL]);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.X0], properties[X_C]);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.Y0], properties[Y_C]);
 					break;
 				case "sum":	//just take total sum
-					ArrayCalc.copyArray(trackSpotProperties[0][21], properties[AMPLITUDE_TOTAL]);
-					ArrayCalc.copyArray(trackSpotProperties[1][25], properties[X_C]);
-					ArrayCalc.copyArray(trackSpotProperties[1][26], properties[Y_C]);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.SUM], properties[AMPLITUDE_TOTAL]);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.X0], properties[X_C]);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.Y0], properties[Y_C]);
 					break;
 				case "gauss.amplitude":	//gaussian amplitude + gaussian background amplitude
-					ArrayCalc.addArrays(trackSpotProperties[1][36], trackSpotProperties[1][35], properties[AMPLITUDE_TOTAL]);
-					ArrayCalc.copyArray(trackSpotProperties[1][31], properties[X_C]);
-					ArrayCalc.copyArray(trackSpotProperties[1][32], properties[Y_C]);
+					ArrayCalc.addArrays(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_AMP], trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_OFFSET], properties[AMPLITUDE_TOTAL]);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_X0], properties[X_C]);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_Y0], properties[Y_C]);
 					break;	
 				case "gauss.volume":	//gaussian volume + gaussian background volume
-					ArrayCalc.addArrays(trackSpotProperties[1][30], trackSpotProperties[1][37], properties[AMPLITUDE_TOTAL]);
-					ArrayCalc.copyArray(trackSpotProperties[1][31], properties[X_C]);
-					ArrayCalc.copyArray(trackSpotProperties[1][32], properties[Y_C]);
+					ArrayCalc.addArrays(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_VOL], trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_VOLOFF], properties[AMPLITUDE_TOTAL]);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_X0], properties[X_C]);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_Y0], properties[Y_C]);
 					break;	
 				default: FNTDoutput.error("Please choose correct amplitude method.");  break;
 				}
@@ -346,16 +346,16 @@ public class TrackspotResults implements Serializable {
 			//depends on amplitude method chosen
 			switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
 			case "maximum":	//just take max amplitude
-				ArrayCalc.copyArray(trackSpotProperties[1][22], properties[AMPLITUDE]);
+				ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.MAX], properties[AMPLITUDE]);
 				break;
 			case "sum":	//just take total sum
-				ArrayCalc.copyArray(trackSpotProperties[1][21], properties[AMPLITUDE]);
+				ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.SUM], properties[AMPLITUDE]);
 				break;
 			case "gauss.amplitude":	//gaussian amplitude
-				ArrayCalc.copyArray(trackSpotProperties[1][36], properties[AMPLITUDE]);
+				ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_AMP], properties[AMPLITUDE]);
 				break;	
 			case "gauss.volume":	//gaussian volume
-				ArrayCalc.copyArray(trackSpotProperties[1][30], properties[AMPLITUDE]);
+				ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_VOL], properties[AMPLITUDE]);
 				break;	
 			default: FNTDoutput.error("Please choose correct amplitude method.");  break;
 			}
@@ -363,16 +363,16 @@ public class TrackspotResults implements Serializable {
 			//depends on amplitude method chosen
 			switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
 				case "maximum":	//just take max amplitude
-					ArrayCalc.copyArray(trackSpotProperties[2][22], properties[BACKGROUND]);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_BIMG][FNTDtrackSpots.MAX], properties[BACKGROUND]);
 					break;
 				case "sum":	//just take total sum
-					ArrayCalc.copyArray(trackSpotProperties[2][21], properties[BACKGROUND]);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_BIMG][FNTDtrackSpots.SUM], properties[BACKGROUND]);
 					break;
 				case "gauss.amplitude":	//gaussian background amplitude
-					ArrayCalc.copyArray(trackSpotProperties[1][35],properties[BACKGROUND]);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_OFFSET],properties[BACKGROUND]);
 					break;	
 				case "gauss.volume":	//gaussian background volume
-					ArrayCalc.copyArray(trackSpotProperties[1][37],properties[BACKGROUND]);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_VOLOFF],properties[BACKGROUND]);
 					break;	
 				default: FNTDoutput.error("Please choose correct amplitude method."); break;
 				}
@@ -381,16 +381,16 @@ public class TrackspotResults implements Serializable {
 			//depends on image  and amplitude method chosen	
 			switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
 				case "maximum":
-					ArrayCalc.copyArray(trackSpotProperties[1][27], wx);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.WX], wx);
 					break;
 				case "sum":
-					ArrayCalc.copyArray(trackSpotProperties[1][27], wx);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.WX], wx);
 					break;
 				case "gauss.amplitude":
-					ArrayCalc.copyArray(trackSpotProperties[1][33], wx);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_WX], wx);
 					break;	
 				case "gauss.volume":
-					ArrayCalc.copyArray(trackSpotProperties[1][33], wx);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_WX], wx);
 					break;	
 				default:  break;
 				}
@@ -399,16 +399,16 @@ public class TrackspotResults implements Serializable {
 			//depends on image  and amplitude method chosen	
 			switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
 				case "maximum":
-					ArrayCalc.copyArray(trackSpotProperties[1][28], wy);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.WY], wy);
 					break;
 				case "sum":
-					ArrayCalc.copyArray(trackSpotProperties[1][28], wy);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.WY], wy);
 					break;
 				case "gauss.amplitude":
-					ArrayCalc.copyArray(trackSpotProperties[1][34], wy);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_WY], wy);
 					break;	
 				case "gauss.volume":
-					ArrayCalc.copyArray(trackSpotProperties[1][34], wy);
+					ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_WY], wy);
 					break;	
 				default:  break;
 				}
@@ -420,14 +420,14 @@ public class TrackspotResults implements Serializable {
 				//depends on amplitude method chosen
 				switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
 					case "gauss.amplitude":	//gaussian amplitude + gaussian background amplitude
-						ArrayCalc.addArrays(trackSpotProperties[0][36], trackSpotProperties[0][35], properties[AMPLITUDE_TOTAL]);
-						ArrayCalc.copyArray(trackSpotProperties[0][31], properties[X_C]);
-						ArrayCalc.copyArray(trackSpotProperties[0][32], properties[Y_C]);
+						ArrayCalc.addArrays(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_AMP], trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_OFFSET], properties[AMPLITUDE_TOTAL]);
+						ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_X0], properties[X_C]);
+						ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_Y0], properties[Y_C]);
 						break;	
 					case "gauss.volume":	//gaussian volume + gaussian background volume
-						ArrayCalc.addArrays(trackSpotProperties[0][30], trackSpotProperties[0][37], properties[AMPLITUDE_TOTAL]);
-						ArrayCalc.copyArray(trackSpotProperties[0][31], properties[X_C]);
-						ArrayCalc.copyArray(trackSpotProperties[0][32], properties[Y_C]);
+						ArrayCalc.addArrays(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_VOL], trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_VOLOFF], properties[AMPLITUDE_TOTAL]);
+						ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_X0], properties[X_C]);
+						ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_Y0], properties[Y_C]);
 						break;
 					case "maximum":
 					case "sum":
@@ -437,10 +437,10 @@ public class TrackspotResults implements Serializable {
 				//depends on amplitude method chosen
 				switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
 					case "gauss.amplitude":	//gaussian amplitude
-						ArrayCalc.copyArray(trackSpotProperties[0][36], properties[AMPLITUDE]);
+						ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_AMP], properties[AMPLITUDE]);
 						break;
 					case "gauss.volume":	//gaussian volume
-						ArrayCalc.copyArray(trackSpotProperties[0][30], properties[AMPLITUDE]);
+						ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_VOL], properties[AMPLITUDE]);
 						break;
 					case "maximum":
 					case "sum":
@@ -449,10 +449,10 @@ public class TrackspotResults implements Serializable {
 				//depends on amplitude method chosen
 				switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
 					case "gauss.amplitude":	//gaussian background amplitude
-						ArrayCalc.copyArray(trackSpotProperties[0][35], properties[BACKGROUND]);
+						ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_OFFSET], properties[BACKGROUND]);
 						break;
 					case "gauss.volume":	//gaussian background volume
-						ArrayCalc.copyArray(trackSpotProperties[0][37], properties[BACKGROUND]);
+						ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_VOLOFF], properties[BACKGROUND]);
 						break;
 					case "maximum":
 					case "sum":
@@ -463,10 +463,10 @@ public class TrackspotResults implements Serializable {
 				//depends on image  and amplitude method chosen	
 				switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
 					case "gauss.amplitude":
-						ArrayCalc.copyArray(trackSpotProperties[0][33], wx);
+						ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_WX], wx);
 						break;	
 					case "gauss.volume":
-						ArrayCalc.copyArray(trackSpotProperties[0][33], wx);
+						ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_WX], wx);
 						break;	
 					case "maximum":
 					case "sum":
@@ -477,10 +477,10 @@ public class TrackspotResults implements Serializable {
 				//depends on image  and amplitude method chosen	
 				switch(fo.processingOptions.amplitudeMethod.toLowerCase()){
 					case "gauss.amplitude":
-						ArrayCalc.copyArray(trackSpotProperties[0][34], wy);
+						ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_WY], wy);
 						break;	
 					case "gauss.volume":
-						ArrayCalc.copyArray(trackSpotProperties[0][34], wy);
+						ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_WY], wy);
 						break;	
 					case "maximum":
 					case "sum":
@@ -537,11 +537,11 @@ public class TrackspotResults implements Serializable {
     	else
     	if(colIndex<NCOLS_OFFSET_IMG)			return FNTDtrackSpots.COLUMN_NAMES[colIndex];
     	else
-    	if(colIndex>=NCOLS_OFFSET_IMG && colIndex<NCOLS_OFFSET_NIMG)			return FNTDtrackSpots.COLUMN_NAMES[(colIndex-NCOLS_OFFSET_IMG)+21] + "." + 	IMAGE_COLUMN_SUFFIX[IMAGE_IMG];
+    	if(colIndex>=NCOLS_OFFSET_IMG && colIndex<NCOLS_OFFSET_NIMG)			return FNTDtrackSpots.COLUMN_NAMES[(colIndex-NCOLS_OFFSET_IMG)+FNTDtrackSpots.NCOLS_GENERAL] + "." + 	IMAGE_COLUMN_SUFFIX[IMAGE_IMG];
     	else
-    	if(colIndex>=NCOLS_OFFSET_NIMG && colIndex<NCOLS_OFFSET_BIMG)		return FNTDtrackSpots.COLUMN_NAMES[(colIndex-NCOLS_OFFSET_NIMG)+21] + "." + 	IMAGE_COLUMN_SUFFIX[IMAGE_NIMG];
+    	if(colIndex>=NCOLS_OFFSET_NIMG && colIndex<NCOLS_OFFSET_BIMG)		return FNTDtrackSpots.COLUMN_NAMES[(colIndex-NCOLS_OFFSET_NIMG)+FNTDtrackSpots.NCOLS_GENERAL] + "." + 	IMAGE_COLUMN_SUFFIX[IMAGE_NIMG];
     	else
-    	if(colIndex>=NCOLS_OFFSET_BIMG && colIndex<NCOLS_OFFSET_DERIVED)	return FNTDtrackSpots.COLUMN_NAMES[(colIndex-NCOLS_OFFSET_BIMG)+21] + "." +		IMAGE_COLUMN_SUFFIX[IMAGE_BIMG];
+    	if(colIndex>=NCOLS_OFFSET_BIMG && colIndex<NCOLS_OFFSET_DERIVED)	return FNTDtrackSpots.COLUMN_NAMES[(colIndex-NCOLS_OFFSET_BIMG)+FNTDtrackSpots.NCOLS_GENERAL] + "." +		IMAGE_COLUMN_SUFFIX[IMAGE_BIMG];
     	else
     	if(colIndex>=NCOLS_OFFSET_DERIVED)	return DERIVED_COLUMN_NAMES[colIndex-NCOLS_OFFSET_DERIVED];
     		

@@ -116,9 +116,9 @@ public class OverlayCreator extends FNTDswingWorker {
 
 						double[][] curTrackspotsResults = ts.getResultsForTrackNo(channelIdx, frameIdx, curTrackNo);
 
-						float[] x = ArrayCasting.arrayCastToFloat(curTrackspotsResults[9]);
-						float[] y = ArrayCasting.arrayCastToFloat(curTrackspotsResults[10]);
-						boolean[] validTrack = ArrayCasting.arrayCastToBool(curTrackspotsResults[8]);
+						float[] x = ArrayCasting.arrayCastToFloat(curTrackspotsResults[TrackspotResults.X]);
+						float[] y = ArrayCasting.arrayCastToFloat(curTrackspotsResults[TrackspotResults.Y]);
+						boolean[] validTrack = ArrayCasting.arrayCastToBool(curTrackspotsResults[TrackspotResults.VALID_TRACK]);
 
 						Color curColor;
 
@@ -161,16 +161,16 @@ public class OverlayCreator extends FNTDswingWorker {
 				// paint Trackspots
 				for (int sliceIdx = 0; sliceIdx < ts.getNSlices(); sliceIdx++) {
 
-					double[] x = ts.getColumnForChannelFrameSlice(9, channelIdx, frameIdx, sliceIdx);
-					double[] y = ts.getColumnForChannelFrameSlice(10, channelIdx, frameIdx, sliceIdx);
+					double[] x = ts.getColumnForChannelFrameSlice(TrackspotResults.X, channelIdx, frameIdx, sliceIdx);
+					double[] y = ts.getColumnForChannelFrameSlice(TrackspotResults.Y, channelIdx, frameIdx, sliceIdx);
 
-					int[] trackNo = ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrameSlice(3, channelIdx, frameIdx, sliceIdx));
-					int[] trackspotNo = ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrameSlice(4, channelIdx, frameIdx,
+					int[] trackNo = ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrameSlice(TrackspotResults.TRACK_NO, channelIdx, frameIdx, sliceIdx));
+					int[] trackspotNo = ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrameSlice(TrackspotResults.TRACKSPOT_NO, channelIdx, frameIdx,
 							sliceIdx));
-					int[] belowCriticalDistance = ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrameSlice(5,
+					int[] belowCriticalDistance = ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrameSlice(TrackspotResults.BELOW_DIST,
 							channelIdx, frameIdx, sliceIdx));
 					boolean[] isTrackspotInValidTrack = ArrayCasting.arrayCastToBool(ts.getColumnForChannelFrameSlice(
-							8, channelIdx, frameIdx, sliceIdx));
+							TrackspotResults.VALID_TRACK, channelIdx, frameIdx, sliceIdx));
 
 					if (x == null)
 						continue;
