@@ -20,13 +20,13 @@ public class FNTDtrackSpot extends Particle implements Serializable {
 	public int nextTrackSpotSliceIdx = -1;
 	public int nextTrackSpotNo = -1;
 	
-	public int belowCriticalDistance = -1;
+	public int belowCriticalDistance = BELOW_CRITICAL_DISTANCE_NOT_SET;
 	public static final int BELOW_CRITICAL_DISTANCE_NOT_SET = -1;	
 	public static final int BELOW_CRITICAL_DISTANCE_NO = 0;
 	public static final int BELOW_CRITICAL_DISTANCE_YES = 1;
 	public static final String[] BELOW_CRITICAL_DISTANCE_LABEL = {"Not set yet", "No", "Yes"};
 	
-	public int filteredTrackspot = -1;
+	public int filteredTrackspot = FILTERED_TRACKSPOT_NOT_SET;
 	public static final int FILTERED_TRACKSPOT_NOT_SET = -1;	
 	public static final int FILTERED_TRACKSPOT_NO = 0;
 	public static final int FILTERED_TRACKSPOT_YES_M0 = 1;
@@ -34,7 +34,7 @@ public class FNTDtrackSpot extends Particle implements Serializable {
 	public static final String[] FILTERED_TRACKSPOT_LABEL = {"Not set yet", "No", "Yes"};
 	public static final String[] FILTERED_TRACKSPOT_REASON_LABEL = {"m0", "m2"};
 	
-	public int filteredTrack = -2;
+	public int filteredTrack = FILTERED_TRACK_NOT_SET;
 	public static final int FILTERED_TRACK_NOT_SET = -2;
 	public static final int FILTERED_TRACK_NOT_APPLICABLE = -1;
 	public static final int FILTERED_TRACK_NO = 0;
@@ -48,7 +48,7 @@ public class FNTDtrackSpot extends Particle implements Serializable {
 	public static final String[] TRACK_NO_LABEL = {"No track assinged"};
 	
 	public FNTDtrackSpot(Particle p) {
-		this(0, 0, 0, 0, 0, -1, -1, -2, p.iX, p.iY, p.lx, p.ly, p.m0, p.m1, p.m2, p.m3, p.m4, p.nonParticleDiscriminationScore);
+		this(0, 0, 0, 0, NO_TRACK_ASSIGNED, BELOW_CRITICAL_DISTANCE_NOT_SET, FILTERED_TRACKSPOT_NOT_SET, FILTERED_TRACK_NOT_SET, p.iX, p.iY, p.lx, p.ly, p.m0, p.m1, p.m2, p.m3, p.m4, p.nonParticleDiscriminationScore);
 		this.setFrame(p.getFrame());
 	}
 	

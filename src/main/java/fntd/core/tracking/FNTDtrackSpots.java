@@ -140,7 +140,7 @@ public final class FNTDtrackSpots implements Serializable {
 
                         FNTDtrackSpot ts = ft.trackspots[channelIdx][frameIdx][sliceIdx].get(l);
 
-                        if (ts.filteredTrackspot == 0) {
+                        if (ts.filteredTrackspot == FNTDtrackSpot.FILTERED_TRACKSPOT_NO) {
                             trackspots[channelIdx][frameIdx][sliceIdx].add(ts);
 
                         }
@@ -244,9 +244,9 @@ public final class FNTDtrackSpots implements Serializable {
             }
             for (int i = 0; i < p.size(); i++) {
                 if (res[i])
-                    trackspots[channelIdx][frameIdx][sliceIdx].get(i).belowCriticalDistance = 1;
+                    trackspots[channelIdx][frameIdx][sliceIdx].get(i).belowCriticalDistance = FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_YES;
                 else
-                    trackspots[channelIdx][frameIdx][sliceIdx].get(i).belowCriticalDistance = 0;
+                    trackspots[channelIdx][frameIdx][sliceIdx].get(i).belowCriticalDistance = FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_NO;
             }
         }
     }
@@ -257,11 +257,11 @@ public final class FNTDtrackSpots implements Serializable {
             boolean[] res = new boolean[p.size()];
 
             for (int i = 0; i < p.size(); i++) {
-                p.get(i).filteredTrackspot = 0;
+                p.get(i).filteredTrackspot = FNTDtrackSpot.FILTERED_TRACKSPOT_NO;
                 if (p.get(i).m0 < m0Threshold)
-                    trackspots[channelIdx][frameIdx][sliceIdx].get(i).filteredTrackspot |= 1;
+                    trackspots[channelIdx][frameIdx][sliceIdx].get(i).filteredTrackspot |= FNTDtrackSpot.FILTERED_TRACKSPOT_YES_M0;
                 if (p.get(i).m2 < m2Threshold)
-                    trackspots[channelIdx][frameIdx][sliceIdx].get(i).filteredTrackspot |= (1 << 2);
+                    trackspots[channelIdx][frameIdx][sliceIdx].get(i).filteredTrackspot |= FNTDtrackSpot.FILTERED_TRACKSPOT_YES_M2;
             }
         }
     }
@@ -285,15 +285,15 @@ public final class FNTDtrackSpots implements Serializable {
                     boolean maxSlices = nSlices < minNoSlices;
                     boolean maxTrackspots = nTrackspots < minNoTrackspots;
 
-                    trackSpot.filteredTrack = 0;
+                    trackSpot.filteredTrack = FNTDtrackSpot.FILTERED_TRACK_NO;
                     if (maxTrackspots)
-                        trackSpot.filteredTrack |= 1;
+                        trackSpot.filteredTrack |= FNTDtrackSpot.FILTERED_TRACK_YES_MAX_TRACKSPOTS;
                     if (maxSlices)
-                        trackSpot.filteredTrack |= (1 << 1);
+                        trackSpot.filteredTrack |= FNTDtrackSpot.FILTERED_TRACK_YES_MAX_SLICES;
                     if (allBelowCrit)
-                        trackSpot.filteredTrack |= (1 << 2);
+                        trackSpot.filteredTrack |= FNTDtrackSpot.FILTERED_TRACK_YES_ALL_BELOW_CRIT;
                 } else {
-                    trackSpot.filteredTrack = -1;
+                    trackSpot.filteredTrack = FNTDtrackSpot.FILTERED_TRACK_NOT_APPLICABLE;
                 }
             }
         }

@@ -765,10 +765,10 @@ public final class TrackResults implements Serializable
 
             // standard deviation and mean of intensity
                     double[] intensities = ArrayIndexing.getSubArray(curTrackspots[TrackspotResults.AMPLITUDE],
-                                                                     ArrayIndexing.getIndices(0.0,curTrackspots[TrackspotResults.BELOW_DIST],true));
+                                                                     ArrayIndexing.getIndices(FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_NO, curTrackspots[TrackspotResults.BELOW_DIST],true));
 
                     // Intensities come from trackspot column AMPLITUDE, restricted to the indices that
-                    // ArrayIndexing.getIndices selects by comparing column BELOW_DIST with 0.0; widths
+                    // ArrayIndexing.getIndices selects by comparing column BELOW_DIST with BELOW_CRITICAL_DISTANCE_NO; widths
                     // below use column WIDTH with the same selection.
                     WelfordAlgorithm wa = new WelfordAlgorithm(intensities);
                     properties[MEAN_INT][curTrackIdx] = wa.getMean();
@@ -776,7 +776,7 @@ public final class TrackResults implements Serializable
 
             // standard deviation and mean of widths
                     double[] widths = ArrayIndexing.getSubArray(curTrackspots[TrackspotResults.WIDTH],
-                                                                ArrayIndexing.getIndices(0.0, curTrackspots[TrackspotResults.BELOW_DIST], true));
+                                                                ArrayIndexing.getIndices(FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_NO, curTrackspots[TrackspotResults.BELOW_DIST], true));
                     // A fresh accumulator keeps the width statistics separate from the
                     // intensities.
                     wa = new WelfordAlgorithm(widths);

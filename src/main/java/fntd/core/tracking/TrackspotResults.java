@@ -150,14 +150,14 @@ public class TrackspotResults implements Serializable {
 			boolean[] filteredTrackSpots = new boolean[org.getNTrackSpots()];
 			double[] filteredTrackspot = org.properties[FILTERED_TRACKSPOT];
 			for(int i=0; i<filteredTrackSpots.length; i++)
-				filteredTrackSpots[i] = (int)filteredTrackspot[i]==0;
+				filteredTrackSpots[i] = (int)filteredTrackspot[i]==FNTDtrackSpot.FILTERED_TRACKSPOT_NO;
 			ArrayCalc.andArrays(validTrackIdx, filteredTrackSpots, validTrackIdx);
 			
 			if(org.getColumn(AMPLITUDE_METHOD)[0]==2.0 || org.getColumn(AMPLITUDE_METHOD)[0]==3.0){
 			
 				boolean[] validGaussFit = new boolean[org.getNTrackSpots()];
 				for(int i=0; i<validGaussFit.length; i++)
-					validGaussFit[i] = org.properties[AMPLITUDE][i]!=-1;
+					validGaussFit[i] = org.properties[AMPLITUDE][i]!=FNTDtrackSpots.GAUSS_FIT_FAILED;
 				ArrayCalc.andArrays(validTrackIdx, validGaussFit, validTrackIdx);
 			}
 			
@@ -755,28 +755,28 @@ public class TrackspotResults implements Serializable {
 			rt.incrementCounter();
 			for(int j=0; j<properties.length; j++){
 				switch (j){
-				case TRACK_NO: 				if(properties[j][i]==0)	rt.addValue(getColumnName(j),"No track assigned");
+				case TRACK_NO: 				if(properties[j][i]==FNTDtrackSpot.NO_TRACK_ASSIGNED)	rt.addValue(getColumnName(j),"No track assigned");
 											else rt.addValue(getColumnName(j),properties[j][i]);break;
 				
 				case BELOW_DIST: 			rt.addValue(getColumnName(j),FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_LABEL[((int)properties[j][i])+1]);break;//values start at -1
 				case FILTERED_TRACKSPOT:	String value;
 											int iValue = (int)properties[j][i];
 											switch(iValue){
-												case -1: value = FNTDtrackSpot.FILTERED_TRACKSPOT_LABEL[0]; break;
-												case  0: value = FNTDtrackSpot.FILTERED_TRACKSPOT_LABEL[1]; break;
-												default: value = FNTDtrackSpot.FILTERED_TRACKSPOT_LABEL[2]+" "; if((iValue & (int)Math.pow(2,0))!=0) value += "["+FNTDtrackSpot.FILTERED_TRACKSPOT_REASON_LABEL[0]+"]"; if((iValue & (int)Math.pow(2,2))!=0) value += "["+FNTDtrackSpot.FILTERED_TRACKSPOT_REASON_LABEL[1]+"]";
+												case FNTDtrackSpot.FILTERED_TRACKSPOT_NOT_SET: value = FNTDtrackSpot.FILTERED_TRACKSPOT_LABEL[0]; break;
+												case FNTDtrackSpot.FILTERED_TRACKSPOT_NO: value = FNTDtrackSpot.FILTERED_TRACKSPOT_LABEL[1]; break;
+												default: value = FNTDtrackSpot.FILTERED_TRACKSPOT_LABEL[2]+" "; if((iValue & FNTDtrackSpot.FILTERED_TRACKSPOT_YES_M0)!=0) value += "["+FNTDtrackSpot.FILTERED_TRACKSPOT_REASON_LABEL[0]+"]"; if((iValue & FNTDtrackSpot.FILTERED_TRACKSPOT_YES_M2)!=0) value += "["+FNTDtrackSpot.FILTERED_TRACKSPOT_REASON_LABEL[1]+"]";
 											}
 											rt.addValue(getColumnName(j),value);break;
 				
 				case FILTERED_TRACK:		iValue = (int)properties[j][i];
 											switch(iValue){
-												case -2: 	value = FNTDtrackSpot.FILTERED_TRACK_LABEL[0];break;
-												case -1: 	value = FNTDtrackSpot.FILTERED_TRACK_LABEL[1];break;
-												case  0: 	value = FNTDtrackSpot.FILTERED_TRACK_LABEL[2];break;
+												case FNTDtrackSpot.FILTERED_TRACK_NOT_SET: 	value = FNTDtrackSpot.FILTERED_TRACK_LABEL[0];break;
+												case FNTDtrackSpot.FILTERED_TRACK_NOT_APPLICABLE: 	value = FNTDtrackSpot.FILTERED_TRACK_LABEL[1];break;
+												case FNTDtrackSpot.FILTERED_TRACK_NO: 	value = FNTDtrackSpot.FILTERED_TRACK_LABEL[2];break;
 												default: 	value = FNTDtrackSpot.FILTERED_TRACK_LABEL[3]+" "; 
-															if((iValue & (int)Math.pow(2,0))!=0) value += "["+FNTDtrackSpot.FILTERED_TRACK_REASON_LABEL[0]+"]";
-															if((iValue & (int)Math.pow(2,1))!=0) value += "["+FNTDtrackSpot.FILTERED_TRACK_REASON_LABEL[1]+"]";
-															if((iValue & (int)Math.pow(2,2))!=0) value += "["+FNTDtrackSpot.FILTERED_TRACK_REASON_LABEL[2]+"]";
+															if((iValue & FNTDtrackSpot.FILTERED_TRACK_YES_MAX_TRACKSPOTS)!=0) value += "["+FNTDtrackSpot.FILTERED_TRACK_REASON_LABEL[0]+"]";
+															if((iValue & FNTDtrackSpot.FILTERED_TRACK_YES_MAX_SLICES)!=0) value += "["+FNTDtrackSpot.FILTERED_TRACK_REASON_LABEL[1]+"]";
+															if((iValue & FNTDtrackSpot.FILTERED_TRACK_YES_ALL_BELOW_CRIT)!=0) value += "["+FNTDtrackSpot.FILTERED_TRACK_REASON_LABEL[2]+"]";
 											}
 											rt.addValue(getColumnName(j),value);break;	
 

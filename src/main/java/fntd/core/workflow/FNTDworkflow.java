@@ -666,7 +666,7 @@ public class FNTDworkflow {
             oc = new OverlayCreator (dfTrackspotsAll); //@todo implement overlay creation method using newly fitted profiles, dfTrackspots
                                                          // (since non-fitted profiles should not be used as a starting point for dialog box parameter adjustments)
             pc = new ProgressCommunicatorFactory().progressCommunicator("Creating Overlays...",mainDialog, oc);
-            oc.addPropertyChangeListener(new OCPropertyChangeListener(addOverlays,0, mainDialog,wf,pc,oc,doAll));
+            oc.addPropertyChangeListener(new OCPropertyChangeListener(addOverlays,WorkflowDialog.START_NO_OPTIONS, mainDialog,wf,pc,oc,doAll));
               oc.execute();
             }
 
@@ -803,7 +803,7 @@ public class FNTDworkflow {
                                                          // (since non-fitted profiles should not be used as a starting point for dialog box parameter adjustments)
 
             pc = new ProgressCommunicatorFactory().progressCommunicator("Creating Overlays...",mainDialog,oc);
-            oc.addPropertyChangeListener(new OCPropertyChangeListener(addOverlays,0, mainDialog,wf,pc,oc,doAll));
+            oc.addPropertyChangeListener(new OCPropertyChangeListener(addOverlays,WorkflowDialog.START_NO_OPTIONS, mainDialog,wf,pc,oc,doAll));
               oc.execute();
             }
 
@@ -914,13 +914,13 @@ public class FNTDworkflow {
 
             //image: 0 - original image, 1 - processed image
             switch (rr.getImageStatus()){
-                case 0:
+                case FNTDresultsWriter.IMAGE_STATUS_ORIGINAL:
                     img = rr.getImage();
                     status |= WORKFLOW_STATUS_ORIGINAL_IMAGE_PRESENT;
                     startUpOptions |= WorkflowDialog.START_SHOW_ORIGINAL_IMAGE;
                     break;
 
-                case 1:
+                case FNTDresultsWriter.IMAGE_STATUS_PROCESSED:
                     nimg = rr.getImage();
                     img = nimg; // as for unpacked results: the only image, also used by a new evaluation
                     status |= WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT;

@@ -6,6 +6,8 @@ import fntd.core.display.Overlays;
 import fntd.core.display.RoiInfo;
 import fntd.core.output.FNTDoutput;
 import fntd.core.output.FNTDworkerPublish;
+import fntd.core.output.FNTDworkerReturn;
+import fntd.core.tracking.FNTDtrackSpot;
 import fntd.core.tracking.TrackspotResults;
 
 import ij.gui.OvalRoi;
@@ -81,7 +83,7 @@ public class OverlayCreator extends FNTDswingWorker {
 
 		setProgress(100);
 
-		return 0;
+		return FNTDworkerReturn.ALL_OK;
 
 	}
 
@@ -136,7 +138,7 @@ public class OverlayCreator extends FNTDswingWorker {
 						else
 							curRoi.setStrokeWidth(1.5);
 
-						curRoi.setName(RoiInfo.composeRoiName(1, curTrackNo));
+						curRoi.setName(RoiInfo.composeRoiName(RoiInfo.TYPE_TRACK, curTrackNo));
 						curRoi.setPosition(channelIdx + 1, 0, frameIdx + 1); // public void setPosition(int channel, int slice, int frame)
 
 						Roi curAvgRoi = (Roi) curRoi.clone();
@@ -179,7 +181,7 @@ public class OverlayCreator extends FNTDswingWorker {
 
 						Roi curPointRoi;
 
-						if (trackNo[j] == 0) // not a part of a track
+						if (trackNo[j] == FNTDtrackSpot.NO_TRACK_ASSIGNED) // not a part of a track
 							curPointRoi = new OvalRoi(x[j] - 4.0, y[j] - 4.0, 8.0, 8.0);
 						else
 							curPointRoi = new Roi(x[j] - 4.0 - 1.0, y[j] - 4.0 - 1.0, 10.0, 10.0);
@@ -188,16 +190,16 @@ public class OverlayCreator extends FNTDswingWorker {
 
 						curPointRoi.setStrokeColor(Overlays.VALID_TRACKSPOT_ABOVE_CRITICAL_DISTANCE);
 
-						if (isTrackspotInValidTrack[j] && (belowCriticalDistance[j] == 1))
+						if (isTrackspotInValidTrack[j] && (belowCriticalDistance[j] == FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_YES))
 							curPointRoi.setStrokeColor(Overlays.VALID_TRACKSPOT_BELOW_CRITICAL_DISTANCE);
 
-						if (!isTrackspotInValidTrack[j] && (belowCriticalDistance[j] != 1))
+						if (!isTrackspotInValidTrack[j] && (belowCriticalDistance[j] != FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_YES))
 							curPointRoi.setStrokeColor(Overlays.INVALID_TRACKSPOT_ABOVE_CRITICAL_DISTANCE);
 
-						if (!isTrackspotInValidTrack[j] && (belowCriticalDistance[j] == 1))
+						if (!isTrackspotInValidTrack[j] && (belowCriticalDistance[j] == FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_YES))
 							curPointRoi.setStrokeColor(Overlays.INVALID_TRACKSPOT_BELOW_CRITICAL_DISTANCE);
 
-						curPointRoi.setName(RoiInfo.composeRoiName(2, trackspotNo[j]));
+						curPointRoi.setName(RoiInfo.composeRoiName(RoiInfo.TYPE_TRACKSPOT, trackspotNo[j]));
 
 						// public void setPosition(int channel, int slice, int frame)
 						curPointRoi.setPosition(channelIdx + 1, sliceIdx + 1, frameIdx + 1);
