@@ -257,7 +257,7 @@ public class ArrayCalc {
 	 */
 	public static void saveArrayToCSV(String filename, double[][] array) throws IOException {
 
-		java.lang.StringBuilder sb = new StringBuilder();
+		StringBuilder sb = new StringBuilder();
 
 		for (int j=0; j<array[0].length; j++) {
 			for (int i=0; i<array.length; i++) {

@@ -58,7 +58,6 @@ public class About {
         System.out.println ( getVersionStatement() );
     }
     public static String getVersionStatement () {
-        new About();
         String text = "########################################################################\n";
         text += "# This is " + About.getMessageTitle() + ", " + getBuildInfo() + "\n";
         text += "########################################################################\n\n";

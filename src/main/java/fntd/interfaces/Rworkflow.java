@@ -88,7 +88,7 @@ public class Rworkflow  {
 	 * @throws InterruptedException
 	 */
 	public static FNTDworkflow loadResultsFile(String fntdFilePath) throws InterruptedException {
-		fntd.core.workflow.FNTDworkflow wf = new fntd.core.workflow.FNTDworkflow(fntdFilePath, false, false);
+		FNTDworkflow wf = new FNTDworkflow(fntdFilePath, false, false);
 		while (!wf.curActionIsFinished()) Thread.sleep(500);
 		return(wf);
 	}

@@ -338,8 +338,6 @@ public class Standalone implements Callable<Void> {
 				Thread.sleep(500);
 			}
 			
-			wf.getSampleID();
-			
 			ImageAdaptor ia = new ImageAdaptor(wf);
 			ia.run(true);
 			

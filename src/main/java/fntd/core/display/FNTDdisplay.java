@@ -77,7 +77,6 @@ public final class FNTDdisplay {
         if (curOverlay != null && curOverlayBackup != null) {
             curOverlay = curOverlayBackup.duplicate();
 
-            Overlays.getTrackNos(curOverlay);
             ArrayList<Integer> curRoiIndices = Overlays.getRoiIndexForTrackNos(curOverlay, highlightTrackNos);
             //if not found, do nothing
             for (int i = 0; i < highlightTrackNos.size(); i++) {

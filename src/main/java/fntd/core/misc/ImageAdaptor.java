@@ -99,8 +99,8 @@ public class ImageAdaptor {
 
 				for (int i = 0; i < nX; i++) {
 
-					xPixel[k] = (double) i + 0.5;
-					yPixel[k++] = (double) j + 0.5;
+					xPixel[k] = i + 0.5;
+					yPixel[k++] = j + 0.5;
 				}
 			}		
 
@@ -177,8 +177,8 @@ public class ImageAdaptor {
 					for (int i = 0; i < nX; i++) {
 
 						frameNo[k] = l + 1;
-						x[k] = (double) i + 0.5;
-						y[k++] = (double) j + 0.5;
+						x[k] = i + 0.5;
+						y[k++] = j + 0.5;
 					}
 				}
 			}
@@ -200,8 +200,8 @@ public class ImageAdaptor {
 
 					for (int i = 0; i < nX*fc.nFramesX; i++) {
 
-						xAbsImage[k] = (double) i + 0.5;
-						yAbsImage[k++] = (double) j + 0.5;
+						xAbsImage[k] = i + 0.5;
+						yAbsImage[k++] = j + 0.5;
 					}
 				}	
 				

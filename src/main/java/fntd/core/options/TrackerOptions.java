@@ -29,12 +29,12 @@ public class TrackerOptions implements Serializable {
 	public TrackerOptions(boolean fromPrefs) {
 		this();
 		if (fromPrefs){
-			this.rad = (int) Prefs.getInt(".FNTD.rad", this.rad);
-			this.cut = (double) Prefs.getDouble(".FNTD.cut", this.cut);
-			this.absoluteThreshold = (boolean) Prefs.getBoolean(".FNTD.absolute", this.absoluteThreshold);
-			this.threshold = (double) Prefs.getDouble(".FNTD.threshold", this.threshold);
-			this.m0Threshold = (double) Prefs.getDouble(".FNTD.m0Threshold", this.m0Threshold);
-			this.m2Threshold = (double) Prefs.getDouble(".FNTD.m2Threshold", this.m2Threshold);
+			this.rad = Prefs.getInt(".FNTD.rad", this.rad);
+			this.cut = Prefs.getDouble(".FNTD.cut", this.cut);
+			this.absoluteThreshold = Prefs.getBoolean(".FNTD.absolute", this.absoluteThreshold);
+			this.threshold = Prefs.getDouble(".FNTD.threshold", this.threshold);
+			this.m0Threshold = Prefs.getDouble(".FNTD.m0Threshold", this.m0Threshold);
+			this.m2Threshold = Prefs.getDouble(".FNTD.m2Threshold", this.m2Threshold);
 		}
 	}
 	

@@ -200,12 +200,8 @@ public final class FNTDtrackSpots implements Serializable {
                     double[] x = ts.getColumnForChannelFrameSlice(X, channelIdx, frameIdx, sliceIdx);
                     double[] y = ts.getColumnForChannelFrameSlice(Y, channelIdx, frameIdx, sliceIdx);
                     double[] zeros = new double[x.length];
-                    double zerosY[] = zeros;
                     double m0[] = ts.getColumnForChannelFrameSlice(M0, channelIdx, frameIdx, sliceIdx);
-                    double zerosM1[] = zeros;
                     double m2[] = ts.getColumnForChannelFrameSlice(M2, channelIdx, frameIdx, sliceIdx);
-                    double zerosM3[] = zerosM1;
-                    double zerosM4[] = zeros;
                     double np[] = ts.getColumnForChannelFrameSlice(NP, channelIdx, frameIdx, sliceIdx);
 
                     for (int l = 0; l < trackSpotNo.length; l++) {
@@ -213,7 +209,7 @@ public final class FNTDtrackSpots implements Serializable {
                                 new FNTDtrackSpot(channelNo[l] - 1, frameNo[l] - 1, sliceNo[l] - 1,
                                         trackSpotNo[l] - 1, trackNo[l],
                                         belowCriticalDistance[l], filteredTrackspot[l], filteredTrack[l],
-                                        x[l], y[l], zeros[l], zerosY[l], m0[l], zerosM1[l], m2[l], zerosM3[l], zerosM4[l], np[l]));
+                                        x[l], y[l], zeros[l], zeros[l], m0[l], zeros[l], m2[l], zeros[l], zeros[l], np[l]));
                     }
                 }
             }
@@ -541,11 +537,7 @@ public final class FNTDtrackSpots implements Serializable {
                     trackIdx++;
                 }
 
-                if (ip == null)
-                    ;
-                else
-
-                {
+                if (ip != null) {
                     trackIdx = 0;
                     ArrayList<Roi> rois = FNTDtrackSpots.this.toROIs(channelIdx, frameIdx, sliceIdx, fo.processingOptions.evaluationRadius);
 
@@ -567,7 +559,7 @@ public final class FNTDtrackSpots implements Serializable {
 
                             Rectangle r = roi.getBounds();
                             int[] center = {(int) Math.round(r.getCenterX()), (int) Math.round(r.getCenterY())};
-                            curProperties[CENTER][trackIdx] = (double) ip.getPixelValue(center[0], center[1]);
+                            curProperties[CENTER][trackIdx] = ip.getPixelValue(center[0], center[1]);
 
                             curProperties[AREA][trackIdx] = imageStatistics.area;
 

@@ -119,7 +119,7 @@ public final class TrackResults implements Serializable
    /**
     * Current track number
     */
-    public static final int TRACK_NO = CHANNEL_NO + 2;
+    public static final int TRACK_NO = FRAME_NO + 1;
 
    /**
     * Whether this track is a valid track (all trackspots are valid)
@@ -728,7 +728,7 @@ public final class TrackResults implements Serializable
 
                     properties[CHANNEL_NO][curTrackIdx]= curTrackspots[TrackspotResults.CHANNEL_NO][0];
                     properties[FRAME_NO][curTrackIdx]= curTrackspots[TrackspotResults.FRAME_NO][0];
-                    properties[TRACK_NO][curTrackIdx]= (double) curTrackNo;
+                    properties[TRACK_NO][curTrackIdx]= curTrackNo;
                     // 1 only when every flag in trackspot column VALID_TRACK casts to true, otherwise 0;
                     // getResultsTable shows this as Yes or No.
                     properties[VALID_TRACK][curTrackIdx]= ArrayCalc.areAllTrue(ArrayCasting.arrayCastToBool(curTrackspots[TrackspotResults.VALID_TRACK])) ? 1 : 0;

@@ -572,7 +572,7 @@ public class TrackspotResults implements Serializable {
 		BufferedWriter writer = new BufferedWriter(new FileWriter(filename));
 		StringBuilder builder = new StringBuilder();
 		
-		String[] columnNames = this.getColumnNames();
+		String[] columnNames = getColumnNames();
 		
 		String colRow = "";
 		for(int i=0; i<columnNames.length-1;i++){
@@ -603,8 +603,7 @@ public class TrackspotResults implements Serializable {
 	 * @param frameIdx the FNTD image frame index (cannot be calculated from slice no!).
 	 * */
 	public int getNTrackSpots(int channelIdx, int frameIdx){
-			double[] dummy = getColumnForChannelFrame(CHANNEL_NO, channelIdx, frameIdx);
-			return dummy.length;
+			return getColumnForChannelFrame(CHANNEL_NO, channelIdx, frameIdx).length;
 	}
 	
 

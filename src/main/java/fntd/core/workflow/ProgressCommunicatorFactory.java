@@ -27,7 +27,6 @@ public class ProgressCommunicatorFactory {
 
     private void initProgressCommunicator(ProgressCommunicator progressCommunicator) {
         if (progressCommunicator.hasParent()) {
-            JFrame parent = progressCommunicator.parent;
             // With a parent window, clicking the close box does nothing, which leaves the Cancel
             // button as the user's way to stop.
             progressCommunicator.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
