@@ -12,6 +12,7 @@ import fntd.core.io.FNTDresultsWriter;
 import fntd.core.io.OpenImage;
 import fntd.core.io.SaveImage;
 import fntd.core.options.FNTDoptions;
+import fntd.core.tracking.TrackspotResults;
 import fntd.core.workflow.FNTDworkflow;
 
 import ij.ImagePlus;
@@ -88,7 +89,7 @@ public class ResultFilesTest {
 		int nFramesX = (int) Math.sqrt(N_FRAMES);
 		for (int t = 1; t <= processed.getNFrames(); t++) {
 			for (int z = 1; z <= processed.getNSlices(); z++) {
-				double sphAbb = wf.getTrackspotResults().getColumnForChannelFrameSlice(79, 0, 0, z - 1)[0];
+				double sphAbb = wf.getTrackspotResults().getColumnForChannelFrameSlice(TrackspotResults.SPH_ABBERATION_CORR_FACTOR, 0, 0, z - 1)[0];
 				processed.setPosition(1, z, t);
 				adapted.setPosition(1, z, t);
 				for (int y = 0; y < n; y += 7) {
